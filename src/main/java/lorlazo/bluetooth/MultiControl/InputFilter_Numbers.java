@@ -1,0 +1,33 @@
+package lorlazo.bluetooth.MultiControl;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Digits-only filter. The whole insertion is rejected if any character is not a digit or end +
+ * dend exceeds maxChars. Deletions always pass.
+ */
+public class InputFilter_Numbers implements InputFilter {
+    private int maxChars;
+
+    InputFilter_Numbers(int maxNumber){
+        maxChars = maxNumber;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        String numberChars = "0123456789";
+        int good_char = 0;
+        char[] input_char;
+
+        input_char = source.toString().toCharArray();
+        for (char inputChr : input_char) {
+            if (numberChars.contains(String.valueOf(inputChr)) && (end + dend) <= maxChars) {
+                good_char = good_char + 1;
+            }
+        }
+        if (good_char == source.length()) return null;
+
+        return "";
+    }
+}
