@@ -1,0 +1,62 @@
+/*
+ * STAND-IN (not app code): a MultiControl pump controller for running the app under Robolectric.
+ * It keeps the controller's preference and command values (ids = Globals.lipu_enum ordinals, the
+ * app's own numbering, so the app keeps indexAbstand 0) and answers the app's bracket protocol over
+ * BleStandIn: it is silent to the NA40 requests, checks the Bluetooth PIN ([142=pin] -> ACK [187]
+ * or NACK [188]; the placeholder ***** is always refused), stores [id=value] and acknowledges it.
+ */
+package lorlazo.bluetooth;
+
+import static lorlazo.bluetooth.MultiControl.Globals.lipu_enum.*;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import lorlazo.bluetooth.MultiControl.Globals.lipu_enum;
+
+public class MultiControlStandIn extends BleStandIn {
+    /** the controller's values by Globals.lipu_enum ordinal */
+    public final Map<Integer, Integer> values = new HashMap<>();
+    /** the Bluetooth PIN (a setting of the controller) */
+    public String pin = "1234";
+
+    public MultiControlStandIn(Context context, String address, String name, int rssi) {
+        super(context, address, name, rssi);
+        for (lipu_enum e : lipu_enum.values()) values.put(e.ordinal(), 0);
+        values.put(ALL_KONTRAST.ordinal(), 26);
+    }
+
+    @Override
+    protected void onRequest(String request) {
+        if (!request.startsWith("[") || !request.endsWith("]")) return; // NA40 texts: no answer
+        String body = request.substring(1, request.length() - 1);
+        int eq = body.indexOf('=');
+        int id = Integer.parseInt(eq < 0 ? body : body.substring(0, eq));
+        if (eq >= 0) {
+            String value = body.substring(eq + 1);
+            if (id == OLDPIN.ordinal()) {
+                answer(value.equals(pin) ? ack() : nack());
+            } else {
+                values.put(id, Integer.parseInt(value));
+                answer(ack());
+            }
+            return;
+        }
+        answer(ack());
+    }
+
+    /** a [id=value] frame with the stored value */
+    protected String frame(lipu_enum e) {
+        return "[" + e.ordinal() + "=" + values.get(e.ordinal()) + "]";
+    }
+
+    protected static String ack() {
+        return "[" + MESSAGE_ACK.ordinal() + "]";
+    }
+
+    protected static String nack() {
+        return "[" + MESSAGE_NACK.ordinal() + "]";
+    }
+}
