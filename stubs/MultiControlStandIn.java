@@ -44,6 +44,20 @@ public class MultiControlStandIn extends BleStandIn {
             }
             return;
         }
+        command(id);
+    }
+
+    /** A bare [id] command: data frames first, one notification each, then ACK. */
+    private void command(int id) {
+        lipu_enum cmd = lipu_enum.values()[id];
+        switch (cmd) {
+            // setup screens and commissioning records
+
+            // component control, logs and maintenance
+
+            default:
+                break;
+        }
         answer(ack());
     }
 
