@@ -150,7 +150,8 @@ public class BluetoothTest extends AppTest {
     public void backOnTheSettingsListClosesTheLink() {
         start();
         connectNA40();
-        click(R.id.haupt_pfeil_zuruck);
+        activity.getOnBackPressedDispatcher().onBackPressed(); // the phone's back key
+        idle();
         assertFalse(na40.isLinked());
         assertTrue(top() instanceof MainFragment);
     }
