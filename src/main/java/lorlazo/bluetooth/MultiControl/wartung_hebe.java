@@ -25,7 +25,7 @@ import static lorlazo.bluetooth.MultiControl.Globals.get_cmd_val;
 import static lorlazo.bluetooth.MultiControl.Globals.lipu_enum.MESSAGE_ACK;
 import static lorlazo.bluetooth.MultiControl.Globals.lipu_enum.MESSAGE_NACK;
 import static lorlazo.bluetooth.MultiControl.Globals.lipu_enum.RESET_UART_BT;
-import static lorlazo.bluetooth.MultiControl.Globals.lipu_enum.RESET_WARTUNG_FA;
+import static lorlazo.bluetooth.MultiControl.Globals.lipu_enum.RESET_WARTUNG_HA;
 import static lorlazo.bluetooth.MultiControl.Globals.lipu_enum.SD_BT_APPEND_MAINTENANCE_HA;
 
 /**
@@ -94,8 +94,8 @@ public class wartung_hebe extends Fragment
             @Override
             public boolean onLongClick(View view)
             {
-                // Send RESET_WARTUNG_FA request
-                callback.bleSendCmd(RESET_WARTUNG_FA.ordinal());
+                // Send RESET_WARTUNG_HA request
+                callback.bleSendCmd(RESET_WARTUNG_HA.ordinal());
 
                 // Handler
                 handler.postDelayed(new Runnable()
