@@ -22,6 +22,23 @@ public class MultiControlStandIn extends BleStandIn {
     /** the Bluetooth PIN (a setting of the controller) */
     public String pin = "1234";
 
+    // setup screens and commissioning records
+    /** the commissioning records the controller keeps on its SD card, one line each with the date */
+    public final java.util.List<String> commissioning = new java.util.ArrayList<>();
+    /** false: no SD card, so the controller refuses (NACK) to append a record */
+    public boolean sdCard = true;
+
+    /** the [id=value] frames of one group, first..last, one notification each */
+    private void frames(lipu_enum first, lipu_enum last) {
+        for (int id = first.ordinal(); id <= last.ordinal(); id++) answer(frame(lipu_enum.values()[id]));
+    }
+
+    /** appends a commissioning record, or refuses without an SD card */
+    private boolean record(String what) {
+        if (sdCard) commissioning.add(what + " " + java.time.LocalDate.now());
+        return sdCard;
+    }
+
     public MultiControlStandIn(Context context, String address, String name, int rssi) {
         super(context, address, name, rssi);
         for (lipu_enum e : lipu_enum.values()) values.put(e.ordinal(), 0);
@@ -52,6 +69,24 @@ public class MultiControlStandIn extends BleStandIn {
         lipu_enum cmd = lipu_enum.values()[id];
         switch (cmd) {
             // setup screens and commissioning records
+            case GET_CONFIG_GESAMT:
+                frames(ALL_INTERVALL_ALARM, ALL_LANGUAGE);
+                break;
+            case GET_CONFIG_HA:
+                frames(HEBE_BLP_START, HEBE_PUMP_CHANGE);
+                break;
+            case GET_CONFIG_FA:
+                frames(FETT_VORREINIGUNG, FETT_STEUERUNGSWAHL);
+                break;
+            case ALL_SEN420mA: // a preference read back with a bare [58]
+                answer(frame(ALL_SEN420mA));
+                break;
+            case SD_BT_APPEND_COMMISIONING_HA:
+                if (!record("Commissioning lift station")) { answer(nack()); return; }
+                break;
+            case SD_BT_APPEND_COMMISIONING_FA:
+                if (!record("Commissioning grease separator")) { answer(nack()); return; }
+                break;
 
             // component control, logs and maintenance
 
