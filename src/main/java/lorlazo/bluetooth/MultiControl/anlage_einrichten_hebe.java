@@ -1032,7 +1032,7 @@ public class anlage_einrichten_hebe extends Fragment
      * entry is a pref id whose value comes from lipu_pref_array.
      */
     int[] send_array = {RESET_UART_BT.ordinal(), HEBE_BLP_START.ordinal(), HEBE_BLP_STOP.ordinal(), HEBE_PLP_START.ordinal(),
-    HEBE_PLP_STOP.ordinal(), HEBE_HIGHWATER.ordinal(), FETT_HIGHWATER.ordinal(), HEBE_RUNTIME_CHANGE.ordinal(), HEBE_RUNTIME_MAX.ordinal(),
+    HEBE_PLP_STOP.ordinal(), HEBE_HIGHWATER.ordinal(), HEBE_STOP_DELAY.ordinal(), HEBE_RUNTIME_CHANGE.ordinal(), HEBE_RUNTIME_MAX.ordinal(),
     HEBE_MAX_CURRENT_P1.ordinal(), HEBE_MAX_CURRENT_P2.ordinal(), HEBE_INSPECTION.ordinal(), HEBE_PUMP_KICK.ordinal(), HEBE_PUMP_CHANGE.ordinal()};
     /**
      * Sends the send_array items one at a time. Every 500 ms a tick checks MESSAGE_ACK: a value of
