@@ -3,7 +3,9 @@
  * It keeps the controller's preference and command values (ids = Globals.lipu_enum ordinals, the
  * app's own numbering, so the app keeps indexAbstand 0) and answers the app's bracket protocol over
  * BleStandIn: it is silent to the NA40 requests, checks the Bluetooth PIN ([142=pin] -> ACK [187]
- * or NACK [188]; the placeholder ***** is always refused), stores [id=value] and acknowledges it.
+ * or NACK [188]; the placeholder ***** is always refused), stores [id=value] and acknowledges it,
+ * answers the setup groups (GET_CONFIG_*), the status of both units, hand/off/auto and alarm reset,
+ * the maintenance days and the logs of its SD card (read and appended), each followed by ACK.
  */
 package lorlazo.bluetooth;
 
@@ -27,11 +29,6 @@ public class MultiControlStandIn extends BleStandIn {
     public String pin = "1234";
 
     // setup screens and commissioning records
-    /** the commissioning records the controller keeps on its SD card, one line each with the date */
-    public final java.util.List<String> commissioning = new java.util.ArrayList<>();
-    /** false: no SD card, so the controller refuses (NACK) to append a record */
-    public boolean sdCard = true;
-
     /** the [id=value] frames of one group, first..last, one notification each */
     private void frames(lipu_enum first, lipu_enum last) {
         for (int id = first.ordinal(); id <= last.ordinal(); id++) answer(frame(lipu_enum.values()[id]));
@@ -39,7 +36,7 @@ public class MultiControlStandIn extends BleStandIn {
 
     /** appends a commissioning record, or refuses without an SD card */
     private boolean record(String what) {
-        if (sdCard) commissioning.add(what + " " + java.time.LocalDate.now());
+        if (sdCard) commissioningLog.add(rtcDate + " " + what);
         return sdCard;
     }
 

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,7 +110,7 @@ public class MultiControlSetupTest extends AppTest {
         click(R.id.haupt_pfeil_zuruck);
         saveCommissioning(R.id.button_inbetriebnahme_fett, "fett", 8);
         assertEquals(app.getString(R.string.success), toast());
-        assertEquals(List.of("Commissioning lift station " + LocalDate.now(), "Commissioning grease separator " + LocalDate.now()), mc.commissioning);
+        assertEquals(List.of(mc.rtcDate + " Commissioning lift station", mc.rtcDate + " Commissioning grease separator"), mc.commissioningLog);
     }
 
     // job 6
@@ -174,7 +173,7 @@ public class MultiControlSetupTest extends AppTest {
         saveCommissioning(R.id.button_inbetriebnahme_hebe, "hebe", 8);
         assertEquals(app.getString(R.string.check_all), toast());
         assertEquals(sent, mc.requests.size());
-        assertTrue(mc.commissioning.isEmpty());
+        assertTrue(mc.commissioningLog.isEmpty());
     }
 
     @Test
@@ -187,7 +186,7 @@ public class MultiControlSetupTest extends AppTest {
         click(R.id.btn_fett_inbetrieb_speichern);
         idleFor(2600);
         assertEquals(app.getString(R.string.noAnswer), toast());
-        assertTrue(mc.commissioning.isEmpty());
+        assertTrue(mc.commissioningLog.isEmpty());
     }
 
     /** A lift station and a grease separator set up on the controller. */
