@@ -456,8 +456,8 @@ public class BleService extends Service {
                         String segment = text.substring(start, end);
 
                         RX.setValue(segment);
-                        send_success = mBluetoothGatt.writeCharacteristic(RX);
                         writeComplete = false;
+                        send_success = mBluetoothGatt.writeCharacteristic(RX);
                         if (send_success) {
                             Log.d(MainActivity.LOGTAG, "Send text: " + segment);
                         } else {
