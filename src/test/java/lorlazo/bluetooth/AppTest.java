@@ -7,8 +7,10 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -92,7 +94,7 @@ public abstract class AppTest {
         idle();
     }
 
-    private static EditText editText(View v) {
+    protected static EditText editText(View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -100,6 +102,14 @@ public abstract class AppTest {
                 if (e != null) return e;
             }
         return null;
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected boolean checked(int id) {
+        return ((CompoundButton) activity.findViewById(id)).isChecked();
     }
 
     protected Fragment top() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -304,10 +303,6 @@ public class MultiControlControlTest extends AppTest {
 
     private boolean sent(lipu_enum cmd) {
         return mc.requests.contains("[" + cmd.ordinal() + "]");
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private String texts(int... ids) {

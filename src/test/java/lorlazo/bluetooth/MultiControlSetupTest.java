@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -256,7 +253,7 @@ public class MultiControlSetupTest extends AppTest {
         setup(screen);
         clickNamed("btn_" + name + "_daten_smarphone_sichern");
         AlertDialog save = dialog();
-        field(save.getWindow().getDecorView()).setText(name);
+        editText(save.getWindow().getDecorView()).setText(name);
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(app.getString(R.string.SAVEfinish), toast());
@@ -307,23 +304,5 @@ public class MultiControlSetupTest extends AppTest {
         for (char c : text.toCharArray()) field.append(String.valueOf(c));
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private boolean checked(int id) {
-        return ((CompoundButton) activity.findViewById(id)).isChecked();
-    }
-
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 }

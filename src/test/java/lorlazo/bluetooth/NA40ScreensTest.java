@@ -40,16 +40,8 @@ public class NA40ScreensTest extends AppTest {
         idleFor(1500);
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void type(int id, String s) {
         ((EditText) activity.findViewById(id)).setText(s);
-    }
-
-    private boolean checked(int id) {
-        return ((CompoundButton) activity.findViewById(id)).isChecked();
     }
 
     private void check(int id, boolean on) {
