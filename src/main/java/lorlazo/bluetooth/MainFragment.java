@@ -90,6 +90,7 @@ public class MainFragment extends Fragment {
         list.setAdapter( adapter );
         list.setOnItemClickListener( (parent, view, position, id) -> {    // user have to choose a device when available
             if (mViewModel.getmScanning()) {
+                btn.setText(getResources().getString(R.string.Scan));
                 callback.stopScan();
                 progressScan.setVisibility(View.GONE);
                 scanHandler.removeCallbacksAndMessages(null);

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -113,6 +114,8 @@ public class BluetoothTest extends AppTest {
         idleFor(4000);
         AlertDialog pinDialog = dialog();
         assertTrue(pinDialog.isShowing());
+        assertTrue(editText(pinDialog.getWindow().getDecorView()).getTransformationMethod()
+                instanceof PasswordTransformationMethod);
         enterPin(""); // 0 characters: refused, the dialog stays
         assertEquals(app.getString(R.string.PINcharacters), toast());
         assertTrue(pinDialog.isShowing());
@@ -131,6 +134,7 @@ public class BluetoothTest extends AppTest {
         idleFor(1000);
         assertEquals(app.getString(R.string.PINincorrect), toast());
         assertTrue(top() instanceof MainFragment);
+        assertEquals(app.getString(R.string.Scan), ((Button) activity.findViewById(R.id.button_scan)).getText().toString());
         assertFalse(mc.isLinked());
     }
 
