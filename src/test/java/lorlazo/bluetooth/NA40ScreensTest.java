@@ -117,6 +117,18 @@ public class NA40ScreensTest extends AppTest {
     }
 
     @Test
+    public void aDroppedLinkClosesThePinDialog() {
+        na40.status[1] = "3";
+        open(0);
+        AlertDialog puk = dialog();
+        assertTrue(puk.isShowing());
+        na40.dropLink();
+        idleFor(500);
+        assertTrue(top() instanceof MainFragment);
+        assertFalse(puk.isShowing());
+    }
+
+    @Test
     public void generalValuesAreShownAndSaved() {
         open(1);
         assertTrue(top() instanceof NA40_General_Fragment);
@@ -149,6 +161,16 @@ public class NA40ScreensTest extends AppTest {
         assertEquals("mA", text(R.id.et_setup_420unit));
         assertEquals("500", text(R.id.et_setup_420reference));
         assertEquals(2, spinner(R.id.spinner_general_cmnb).getSelectedItemPosition());
+    }
+
+    @Test
+    public void build7SavesTheNetworkModeForAnyModem() {
+        na40.table.put(index.MODEL_ID_CELL_MODEM_TYP, "A7600X");
+        open(1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.spinner_general_cmnb).getVisibility());
+        spinner(R.id.spinner_general_cmnb).setSelection(1);
+        save();
+        assertEquals(String.valueOf(2 << 11), v(index.MODEL_ID_BITFIELD_1));
     }
 
     @Test
@@ -237,6 +259,17 @@ public class NA40ScreensTest extends AppTest {
         assertEquals(7, spinner(R.id.spinner_setup_hysterese).getSelectedItemPosition());
         assertTrue(checked(R.id.sw_Condition_fixed));
         assertFalse(checked(R.id.cb_input_tel3));
+    }
+
+    @Test
+    public void build1ShowsAndSavesTheSensorValueInMilliamps() {
+        na40.table.put(index.MODEL_ID_BUILD, "00001");
+        na40.table.put(index.MODEL_ID_SENSOR_MIN_VAL, "125");
+        open(11);
+        assertEquals("12.5", text(R.id.et_Sensorvalue));
+        save();
+        assertTrue(top() instanceof NA40_Settings_Fragment);
+        assertEquals("125", v(index.MODEL_ID_SENSOR_MIN_VAL));
     }
 
     @Test
@@ -329,5 +362,22 @@ public class NA40ScreensTest extends AppTest {
         assertTrue(saved, saved.matches("\\d\\d/\\d\\d/\\d\\d,\\d\\d:\\d\\d:\\d\\d") && !saved.equals("26/12/18,10:30:00"));
         open(16);
         assertEquals(saved, text(R.id.tv_time_datetime));
+    }
+
+    @Test
+    public void theTimeExchangeEndsWhenTheDeviceIsSilentOrTheUserLeaves() {
+        start();
+        connectNA40();
+        na40.silent = true;
+        open(16);
+        idleFor(10000);
+        assertTrue(top() instanceof NA40_Settings_Fragment);
+        assertFalse(dialog().isShowing());
+        assertEquals(app.getString(R.string.noAnswer), toast());
+        na40.silent = false;
+        ((ListView) activity.findViewById(R.id.settings_list)).performItemClick(null, 16, 16);
+        activity.getOnBackPressedDispatcher().onBackPressed(); // leaves while timeRUN polls
+        idleFor(3000);
+        assertTrue(top() instanceof MainFragment);
     }
 }

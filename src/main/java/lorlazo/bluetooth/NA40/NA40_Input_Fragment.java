@@ -482,7 +482,8 @@ public class NA40_Input_Fragment extends Fragment {
 
             int triggerValue = mViewModel.getNA40Values().getInputs().get(position-3).triggervalue;
 
-            et_Sensorvalue.setText(String.valueOf(triggerValue));
+            // Build "00001" stores tenths of a milliamp and takes the value with one decimal.
+            et_Sensorvalue.setText(build.equals("00001") ? String.valueOf(triggerValue / 10.0) : String.valueOf(triggerValue));
 
             // create spinner
             ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(requireActivity(),

@@ -173,8 +173,10 @@ public class NA40_Settings_Fragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The dialog was built on this view's context, so it is cancelled with the view.
+        // The dialog was built on this view's context, so it is cancelled with the view, and a
+        // running timeRUN stops with it.
         dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -274,9 +276,11 @@ public class NA40_Settings_Fragment extends Fragment {
                         break;
                 }
                 // Reached when one awaited reply took TIMEOUT polls; the loop then stops without
-                // navigating.
+                // navigating and tells the user.
                 if (timeoutCOUNTER >= TIMEOUT) {
                     dataState_again = false;
+                    dialog.cancel();
+                    Toast.makeText(getContext(), getResources().getString(R.string.noAnswer), Toast.LENGTH_SHORT).show();
                 }
                 if (dataState_again) {
                     timeoutCOUNTER++;

@@ -469,5 +469,8 @@ public class NA40_Status_Fragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Both dialogs were built on this view's context, so they are cancelled with the view.
+        puk_dialog.cancel();
+        progress_dialog.cancel();
     }
 }

@@ -131,6 +131,10 @@ public class setup_values implements Parcelable {
         name = in.readString();
         pin = in.readString();
         puk = in.readString();
+        status = in.readString();
+        unit = in.readString();
+        reference_20ma = in.readInt();
+        bitfield_1 = in.readInt();
         in.readStringList( phone_nrs );
         in.readStringList( mail_adrs );
         in.readTypedList( inputs, input.CREATOR );
@@ -150,6 +154,10 @@ public class setup_values implements Parcelable {
         dest.writeString( name );
         dest.writeString( pin );
         dest.writeString( puk );
+        dest.writeString( status );
+        dest.writeString( unit );
+        dest.writeInt( reference_20ma );
+        dest.writeInt( bitfield_1 );
         dest.writeStringList( phone_nrs );
         dest.writeStringList( mail_adrs );
         dest.writeTypedList( inputs );
