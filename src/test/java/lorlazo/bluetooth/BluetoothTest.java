@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -123,6 +124,23 @@ public class BluetoothTest extends AppTest {
         idleFor(1000);
         assertTrue(top() instanceof Haupt_Menu);
         assertTrue(mc.isLinked());
+    }
+
+    @Test
+    public void aPastedPinIsTakenWholeUpToEighteenCharacters() {
+        mc.pin = "PUMP7";
+        start();
+        tapDevice(mc);
+        idleFor(4000);
+        EditText field = editText(dialog().getWindow().getDecorView());
+        field.setText("ABCDEFGHIJKLMNOPQR"); // 18 characters, the limit
+        field.getText().insert(0, "X"); // cursor at the start
+        assertEquals("ABCDEFGHIJKLMNOPQR", field.getText().toString());
+        field.getText().replace(0, field.length(), mc.pin); // pasted over the whole entry
+        assertEquals(mc.pin, field.getText().toString());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(1000);
+        assertTrue(top() instanceof Haupt_Menu);
     }
 
     @Test

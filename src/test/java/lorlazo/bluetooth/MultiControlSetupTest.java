@@ -151,6 +151,26 @@ public class MultiControlSetupTest extends AppTest {
     }
 
     @Test
+    public void fieldsCheckTheTextAsItWillReadWhereverTheCursorIs() {
+        plant();
+        openSetup(R.id.btn_hebeanlage_einrichten);
+        EditText level = activity.findViewById(R.id.grundlast_ein_edit);
+        level.requestFocus();
+        level.append("45");
+        level.getText().insert(0, "1");
+        level.getText().insert(0, "2"); // a fourth digit
+        assertEquals("145", level.getText().toString());
+        EditText current = activity.findViewById(R.id.hebe_maxP1_edit);
+        current.requestFocus();
+        current.append("12");
+        current.getText().insert(0, "."); // ".12" is no current
+        current.append(".5");
+        assertEquals("12.5", current.getText().toString());
+        current.getText().replace(0, 4, "9"); // typed over the whole entry
+        assertEquals("9", current.getText().toString());
+    }
+
+    @Test
     public void aSilentControllerGivesFailureOrNoAnswer() {
         openSetup(R.id.btn_gesamt_einrichten);
         mc.silent = true;

@@ -408,13 +408,15 @@ public class Globals {
                     } else {
                         return 0;
                     }
+                } else {
+                    return 0;
                 }
             }
         } catch (Exception e)
         {
             Log.e("LOGError", "et_maxP1 TextWatcher: " + e.toString());
         }
-        // Empty input and strings longer than four characters skip every branch and end here.
+        // Empty input skips every branch and ends here.
         return 1;
     }
     /**

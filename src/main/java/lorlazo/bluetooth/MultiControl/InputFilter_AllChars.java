@@ -11,9 +11,13 @@ public class InputFilter_AllChars implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String numberChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!#$%&()-@_{}";
 
-        // The inserted text must be one contiguous run of numberChars, so "AB" passes while "BA"
-        // and lowercase fail.
-        if (numberChars.contains(source) && (end + dend) <= 18) {
+        // Every inserted character must be in numberChars, so "BA" passes while lowercase fails.
+        // The limit counts the text as it will read after the insertion.
+        boolean allowed = true;
+        for (int i = start; i < end; i++) {
+            if (numberChars.indexOf(source.charAt(i)) < 0) allowed = false;
+        }
+        if (allowed && (dest.length() - (dend - dstart) + (end - start)) <= 18) {
             return null;
         }
         return "";

@@ -21,16 +21,17 @@ public class InputFilter_Current implements InputFilter {
         try {
             input_char = source.toString().toCharArray();
             for (char inputChr : input_char) {
-                if (numberChars.contains(String.valueOf(inputChr)) && (end + dend) <= 4) {
+                if (numberChars.contains(String.valueOf(inputChr)) && (dest.length() - (dend - dstart) + (end - start)) <= 4) {
                     good_char = good_char + 1;
                 }
             }
-            // The check runs on dest followed by source, so it assumes text is appended at the
-            // end. On a deletion source is empty, and the unchanged dest is checked.
+            // The check runs on the text as it will read: dest with dstart..dend replaced by source.
+            // Returning "" cannot stop a deletion, as it only stands for the deleted part.
             if (good_char == source.length()) {
                 inputStr = new StringBuilder();
-                inputStr.append(dest);
-                inputStr.append(source);
+                inputStr.append(dest.subSequence(0, dstart));
+                inputStr.append(source.subSequence(start, end));
+                inputStr.append(dest.subSequence(dend, dest.length()));
                 switch (inputStr.length()) {
                     case 1:
                         if(isNumber(inputStr.charAt(0)))

@@ -4,8 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Digits-only filter. The whole insertion is rejected if any character is not a digit or end +
- * dend exceeds maxChars. Deletions always pass.
+ * Digits-only filter. The whole insertion is rejected if any character is not a digit or the
+ * resulting text would exceed maxChars. Deletions always pass.
  */
 public class InputFilter_Numbers implements InputFilter {
     private int maxChars;
@@ -22,7 +22,7 @@ public class InputFilter_Numbers implements InputFilter {
 
         input_char = source.toString().toCharArray();
         for (char inputChr : input_char) {
-            if (numberChars.contains(String.valueOf(inputChr)) && (end + dend) <= maxChars) {
+            if (numberChars.contains(String.valueOf(inputChr)) && (dest.length() - (dend - dstart) + (end - start)) <= maxChars) {
                 good_char = good_char + 1;
             }
         }
