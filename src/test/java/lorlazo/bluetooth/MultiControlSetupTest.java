@@ -27,6 +27,7 @@ import lorlazo.bluetooth.MultiControl.Haupt_Menu;
 import lorlazo.bluetooth.MultiControl.Globals.lipu_enum;
 import lorlazo.bluetooth.MultiControl.anlage_einrichten;
 import lorlazo.bluetooth.MultiControl.anlage_einrichten_hebe;
+import lorlazo.bluetooth.MultiControl.schrittweise_inbetriebnahme;
 
 public class MultiControlSetupTest extends AppTest {
     // job 1
@@ -186,6 +187,41 @@ public class MultiControlSetupTest extends AppTest {
         assertTrue(mc.commissioningLog.isEmpty());
     }
 
+    @Test
+    public void hintsShowTheRangeTheFieldAccepts() {
+        plant();
+        put(HEBE_RUNTIME_MAX, 0);                          // no maximum runtime set
+        openSetup(R.id.btn_hebeanlage_einrichten);
+        assertEquals("0-60", hint(R.id.laufzeitwechsel_edit));
+        type(R.id.laufzeitwechsel_edit, "45");
+        assertEquals(45, pref(HEBE_RUNTIME_CHANGE));
+        click(R.id.haupt_pfeil_zuruck);
+        setup(R.id.btn_fettabscheider_einrichten);
+        assertEquals("0-300", hint(R.id.fett_hochwasser_edit));
+        type(R.id.fett_hochwasser_edit, "200");            // above the sensor range of 150
+        assertEquals(200, pref(FETT_HIGHWATER));
+    }
+
+    @Test
+    public void leavingSetupWhileItsStepsAreQueuedDoesNotCrash() {
+        openMenu();
+        click(R.id.btn_gesamt_einrichten);
+        click(R.id.haupt_pfeil_zuruck);
+        idleFor(3000);
+        assertTrue(top() instanceof Haupt_Menu);
+        click(R.id.haupt_button_anlage);
+        sendAndLeave(R.id.btn_gesamt_einrichten, R.id.btn_gesamt_daten_senden);
+        sendAndLeave(R.id.btn_hebeanlage_einrichten, R.id.btn_hebe_daten_senden);
+        sendAndLeave(R.id.btn_fettabscheider_einrichten, R.id.btn_fett_daten_senden);
+    }
+
+    @Test
+    public void leavingCommissioningWhileItSavesDoesNotCrash() {
+        openMenu(R.id.haupt_button_inbetriebnahme);
+        saveAndLeave(R.id.button_inbetriebnahme_hebe, "hebe", 9);
+        saveAndLeave(R.id.button_inbetriebnahme_fett, "fett", 8);
+    }
+
     /** A lift station and a grease separator set up on the controller. */
     private void plant() {
         put(ALL_SEN420mA, 150);
@@ -274,6 +310,29 @@ public class MultiControlSetupTest extends AppTest {
         for (int i = 1; i <= ticks; i++) view(name + "_check_" + i).performClick(); // a box has no click listener
         clickNamed("btn_" + name + "_inbetrieb_speichern");
         idleFor(2600);
+    }
+
+    /** Starts the transfer, goes back at once and lets the pending ticks come due. */
+    private void sendAndLeave(int screen, int send) {
+        setup(screen);
+        click(send);
+        click(R.id.haupt_pfeil_zuruck);
+        idleFor(15000);
+        assertTrue(top() instanceof anlage_einrichten);
+    }
+
+    /** Ticks every box, saves, goes back at once and lets the pending checks come due. */
+    private void saveAndLeave(int screen, String name, int ticks) {
+        click(screen);
+        for (int i = 1; i <= ticks; i++) view(name + "_check_" + i).performClick();
+        clickNamed("btn_" + name + "_inbetrieb_speichern");
+        click(R.id.haupt_pfeil_zuruck);
+        idleFor(2600);
+        assertTrue(top() instanceof schrittweise_inbetriebnahme);
+    }
+
+    private String hint(int id) {
+        return ((EditText) activity.findViewById(id)).getHint().toString();
     }
 
     private View view(String id) {

@@ -323,6 +323,7 @@ public class anlage_einrichten extends Fragment {
         // Closes the spinner if the view goes away while a chain is still waiting, since the
         // dialog was built from this view's context.
         dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
 
     }
 }

@@ -866,7 +866,7 @@ public class anlage_einrichten_fett extends Fragment {
         String leermessung_hint = Globals.get_pref_min(Globals.lipu_enum.FETT_LEERMESSUNG.ordinal()) + "-" + (Globals.get_pref_val(Globals.lipu_enum.FETT_ABSENKNIVEAU.ordinal()) - HYSTERESE);
         et_leermessung.setHint(leermessung_hint);
 
-        String hochwasser_hint = Globals.get_pref_min(Globals.lipu_enum.FETT_HIGHWATER.ordinal()) + "-" + Globals.get_pref_val(Globals.lipu_enum.ALL_SEN420mA.ordinal());
+        String hochwasser_hint = Globals.get_pref_min(Globals.lipu_enum.FETT_HIGHWATER.ordinal()) + "-" + Globals.get_pref_max(Globals.lipu_enum.FETT_HIGHWATER.ordinal());
         et_hochwasser.setHint(hochwasser_hint);
 
         String stop_delay_hint = Globals.get_pref_min(Globals.lipu_enum.FETT_STOP_DELAY.ordinal()) + "-" + Globals.get_pref_max(Globals.lipu_enum.FETT_STOP_DELAY.ordinal());
@@ -916,16 +916,16 @@ public class anlage_einrichten_fett extends Fragment {
                             //Open the file for reading.
                             File fileEvent = new File(dir.getAbsolutePath(), mChosenFile);
                             StringBuilder text = new StringBuilder();
-                            BufferedReader br = new BufferedReader(new FileReader(fileEvent));
-                            String line;
+                            try (BufferedReader br = new BufferedReader(new FileReader(fileEvent))) {
+                                String line;
 
-                            // readLine drops the line breaks, so the "[id=value]" records written
-                            // by the save are joined with no separator.
-                            while ((line = br.readLine()) != null) {
-                                text.append(line);
+                                // readLine drops the line breaks, so the "[id=value]" records written
+                                // by the save are joined with no separator.
+                                while ((line = br.readLine()) != null) {
+                                    text.append(line);
+                                }
                             }
                             Log.d(MainActivity.LOGTAG, "loadbutton: Read File\n" + text);
-                            br.close();
 
                             // Only the id range from FETT_VORREINIGUNG to FETT_INSPECTION is
                             // passed to the parser, although the save also writes the ALL_ and
@@ -1014,11 +1014,11 @@ public class anlage_einrichten_fett extends Fragment {
                         File fileEvent = new File(dir.getAbsolutePath(), mChosenFile);
                         // Passing false to FileWriter truncates the file instead of appending to
                         // it.
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(fileEvent, false));
-                        if (datastring != null) {
-                            bw.write(datastring.toString());
+                        try (BufferedWriter bw = new BufferedWriter(new FileWriter(fileEvent, false))) {
+                            if (datastring != null) {
+                                bw.write(datastring.toString());
+                            }
                         }
-                        bw.close();
 
                         Log.d(MainActivity.LOGTAG, "Save Button: FileList:  Wrote to file");
                         Toast.makeText(getContext(), getResources().getString(R.string.SAVEfinish), Toast.LENGTH_SHORT).show();
@@ -1055,12 +1055,11 @@ public class anlage_einrichten_fett extends Fragment {
                         // ".txt" is always appended to the typed name. Typing "x.txt" therefore
                         // gives "x.txt.txt".
                         File fileEvent = new File(dir.getAbsolutePath(), filename + ".txt");
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(fileEvent, false));
-
-                        if (datastring != null) {
-                            bw.write(datastring.toString());
+                        try (BufferedWriter bw = new BufferedWriter(new FileWriter(fileEvent, false))) {
+                            if (datastring != null) {
+                                bw.write(datastring.toString());
+                            }
                         }
-                        bw.close();
 
                         Log.d(MainActivity.LOGTAG, "DialogInterface.BUTTON_POSITIVE: Wrote to file");
                         Toast.makeText(getContext(), getResources().getString(R.string.SAVEfinish), Toast.LENGTH_SHORT).show();
@@ -1182,5 +1181,6 @@ public class anlage_einrichten_fett extends Fragment {
         // Closes the progress dialog when the view is torn down, since it was built from that
         // view's context.
         dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -336,16 +336,15 @@ public class anlage_einrichten_gesamt extends Fragment {
                         try {
                             File aFile = new File(dir.getAbsolutePath(), mChosenFile);
                             StringBuilder text = new StringBuilder();
-                            BufferedReader br = new BufferedReader(new FileReader(aFile));
-
-                            String line;
-                            // readLine drops the line breaks, so the saved "[id=value]\r\n" lines
-                            // come through joined, e.g. "[5=1][6=0]".
-                            while ((line = br.readLine()) != null) {
-                                text.append(line);
+                            try (BufferedReader br = new BufferedReader(new FileReader(aFile))) {
+                                String line;
+                                // readLine drops the line breaks, so the saved "[id=value]\r\n" lines
+                                // come through joined, e.g. "[5=1][6=0]".
+                                while ((line = br.readLine()) != null) {
+                                    text.append(line);
+                                }
                             }
                             Log.d(MainActivity.LOGTAG, "loadbutton: Read File\n" + text);
-                            br.close();
                             // Only the ALL_INTERVALL_ALARM..ALL_LANGUAGE range is handed on, even
                             // though saving also writes the HEBE_BLP_START..FETT_INSPECTION
                             // entries.
@@ -422,11 +421,11 @@ public class anlage_einrichten_gesamt extends Fragment {
                     mChosenFile = mFilelist[item];
                     try {
                         File outFile = new File(dir.getAbsolutePath(), mChosenFile);
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(outFile, false));
-                        if (datastring != null) {
-                            bw.write(datastring.toString());
+                        try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFile, false))) {
+                            if (datastring != null) {
+                                bw.write(datastring.toString());
+                            }
                         }
-                        bw.close();
                         Log.d(MainActivity.LOGTAG, "Save Button: FileList:  Wrote to file");
                         Toast.makeText(getContext(), getResources().getString(R.string.SAVEfinish), Toast.LENGTH_SHORT).show();
                         MediaScannerConnection.scanFile(getContext(),
@@ -451,10 +450,10 @@ public class anlage_einrichten_gesamt extends Fragment {
                         // ".txt" is always added to the typed name, and an existing file with that
                         // name is overwritten.
                         File outFile = new File(dir.getAbsolutePath(), filename + ".txt");
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(outFile, false));
-                        if (datastring != null)
-                            bw.write(datastring.toString());
-                        bw.close();
+                        try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFile, false))) {
+                            if (datastring != null)
+                                bw.write(datastring.toString());
+                        }
                         Log.d(MainActivity.LOGTAG, "DialogInterface.BUTTON_POSITIVE: Wrote to file");
                         Toast.makeText(getContext(), getResources().getString(R.string.SAVEfinish), Toast.LENGTH_SHORT).show();
                         MediaScannerConnection.scanFile(getContext(), new String[]{outFile.getAbsolutePath()}, null,
@@ -559,6 +558,7 @@ public class anlage_einrichten_gesamt extends Fragment {
         super.onDestroyView();
         // Closes the transfer progress dialog along with the view.
         dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public interface Interface {

@@ -490,10 +490,10 @@ public class anlage_einrichten_hebe extends Fragment
                         if (!hintstring.equals(""))
                         {
                             int temp = Integer.parseInt(hintstring);
-                            // Bounded by the stored HEBE_RUNTIME_MAX as well as by the pref's own
-                            // range.
+                            // Bounded by the stored HEBE_RUNTIME_MAX when it is positive, as shown
+                            // in the hint, as well as by the pref's own range.
                             if (temp >= get_pref_min(HEBE_RUNTIME_CHANGE.ordinal()) && temp <= get_pref_max(HEBE_RUNTIME_CHANGE.ordinal()) &&
-                                    temp <= get_pref_val(HEBE_RUNTIME_MAX.ordinal()))
+                                    (get_pref_val(HEBE_RUNTIME_MAX.ordinal()) <= 0 || temp <= get_pref_val(HEBE_RUNTIME_MAX.ordinal())))
                             {
                                 callback.bleSendPref(HEBE_RUNTIME_CHANGE.ordinal(), temp);
                                 set_pref_val(HEBE_RUNTIME_CHANGE.ordinal(), temp);
@@ -877,15 +877,15 @@ public class anlage_einrichten_hebe extends Fragment
                             file = new File(dir.getAbsolutePath(), mChosenFile);
                             StringBuilder text = new StringBuilder();
                             fr = new FileReader(file);
-                            BufferedReader br = new BufferedReader(fr);
-                            String line;
-                            // readLine strips line ends, so the "[id=value]" entries written by
-                            // daten_phone_sichern arrive joined into one string.
-                            while ((line = br.readLine()) != null) {
-                                text.append(line);
+                            try (BufferedReader br = new BufferedReader(fr)) {
+                                String line;
+                                // readLine strips line ends, so the "[id=value]" entries written by
+                                // daten_phone_sichern arrive joined into one string.
+                                while ((line = br.readLine()) != null) {
+                                    text.append(line);
+                                }
                             }
                             Log.d(LOGTAG, "loadbutton: Read File\n" + text);
-                            br.close();
                             Globals.string2value(HEBE_BLP_START.ordinal(), HEBE_PUMP_CHANGE.ordinal(), text.toString());
                             Toast.makeText(getContext(), getResources().getString(R.string.LOADfinish), Toast.LENGTH_SHORT).show();
                             // Refills the fields from the stored pref values after parsing.
@@ -963,11 +963,11 @@ public class anlage_einrichten_hebe extends Fragment
                     try {
                         File file = new File(dir.getAbsolutePath(), mChosenFile);
                         FileWriter fw = new FileWriter(file, false);//true:append file content; false: rewrite file content;
-                        BufferedWriter bw = new BufferedWriter(fw);
-                        if(datastring != null) {
-                            bw.write(datastring.toString());
+                        try (BufferedWriter bw = new BufferedWriter(fw)) {
+                            if(datastring != null) {
+                                bw.write(datastring.toString());
+                            }
                         }
-                        bw.close();
                         Log.d(LOGTAG, "Save Button: FileList:  Wrote to file");
                         Toast.makeText(getContext(), getResources().getString(R.string.SAVEfinish), Toast.LENGTH_SHORT).show();
                         // The media scan indexes the written file so it shows up for other apps.
@@ -993,11 +993,11 @@ public class anlage_einrichten_hebe extends Fragment
                         // name is overwritten.
                         File file = new File(dir.getAbsolutePath(), filename + ".txt");
                         FileWriter fw = new FileWriter(file, false);//true:append file content; false: rewrite file content;
-                        BufferedWriter bw = new BufferedWriter(fw);
-                        if(datastring != null) {
-                            bw.write(datastring.toString());
+                        try (BufferedWriter bw = new BufferedWriter(fw)) {
+                            if(datastring != null) {
+                                bw.write(datastring.toString());
+                            }
                         }
-                        bw.close();
                         Log.d(LOGTAG, "DialogInterface.BUTTON_POSITIVE: Wrote to file");
                         Toast.makeText(getContext(), getResources().getString(R.string.SAVEfinish), Toast.LENGTH_SHORT).show();
                         MediaScannerConnection.scanFile(getContext(), new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -1130,6 +1130,7 @@ public class anlage_einrichten_hebe extends Fragment
         // Closes the progress dialog together with the view, so it does not outlive the layout it
         // belongs to.
         dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

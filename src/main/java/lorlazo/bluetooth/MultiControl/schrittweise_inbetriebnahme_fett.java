@@ -180,5 +180,6 @@ public class schrittweise_inbetriebnahme_fett extends Fragment {
         // The spinner was built with this view's context. It is cancelled here so it does not
         // outlive the view it belongs to.
         dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -132,8 +132,8 @@ public class schrittweise_inbetriebnahme_hebe extends Fragment
                             @Override
                             public void run()
                             {
-                                // Every branch dismisses the dialog, so a started save always ends
-                                // with exactly one toast.
+                                // Every branch dismisses the dialog, so a started save ends with
+                                // exactly one toast unless the screen is left first.
                                 if(get_cmd_val(MESSAGE_ACK.ordinal()) == 1)
                                 {
                                     dialog.dismiss();
@@ -197,6 +197,7 @@ public class schrittweise_inbetriebnahme_hebe extends Fragment
         super.onDestroyView();
         // Cancels the spinner so it does not stay open after the view is gone.
         this.dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
