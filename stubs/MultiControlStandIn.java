@@ -164,13 +164,12 @@ public class MultiControlStandIn extends BleStandIn {
             {MGV_FORCE, MGV_OFF, MGV_AUTO, null, LED_STATUS_MGV}};
 
     private final Handler paceHandler = new Handler(Looper.getMainLooper());
+    /** ms between the notifications of a log read; 0: all in one connection event, as a controller may send them */
+    public long pace = 10;
 
-    /**
-     * The n-th notification of a log read, 10 ms apart as over a BLE connection interval: the app copies its
-     * whole receive buffer into the log, so each line must be handled before the next one arrives.
-     */
+    /** The n-th notification of a log read, pace ms apart as over a BLE connection interval. */
     private void paced(int n, String text) {
-        paceHandler.postDelayed(() -> answer(text), 10L * (n + 1));
+        paceHandler.postDelayed(() -> answer(text), pace * (n + 1));
     }
 
     /** one [id=value] frame per notification */

@@ -153,7 +153,10 @@ public class BleService extends Service {
                 // Notifications only accumulate here; frames are split out later by
                 // react_on_received. Calling receive() takes and clears the whole buffer,
                 // including frames not yet parsed.
-                received_data_buffer = received_data_buffer + data;
+                // Locked like receive() and react_on_received, which run on the main thread.
+                synchronized (BleService.this) {
+                    received_data_buffer = received_data_buffer + data;
+                }
 
                 Log.d("RECEIVED_DATA", TX.getStringValue(0));
 
@@ -184,7 +187,7 @@ public class BleService extends Service {
     private int mConnectionState = STATE_DISCONNECTED;
     Handler handler;
 
-    private boolean writeComplete = false;
+    private volatile boolean writeComplete = false;
 
     public BleService() {
     }
@@ -236,14 +239,19 @@ public class BleService extends Service {
         switch (number) {
             case "received":
                 received_data_buffer = content;
+                break;
             case "errors":
                 errors_data_buffer = content;
+                break;
             case "changes":
                 changes_data_buffer = content;
+                break;
             case "maintenance":
                 maintenance_data_buffer = content;
+                break;
             case "commissioning":
                 commissioning_data_buffer = content;
+                break;
             case "cleaning":
                 cleaning_data_buffer = content;
                 break;
@@ -340,6 +348,8 @@ public class BleService extends Service {
 
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         if (device != null) {
+            // A client left from an earlier connect is released first.
+            close();
             // autoConnect false asks for a direct connection. TRANSPORT_LE keeps it on LE for
             // dual-mode devices.
             mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -352,6 +362,7 @@ public class BleService extends Service {
         if (mDevice != null) {
             if (mBluetoothGatt != null) {
                 mBluetoothGatt.disconnect();
+                mBluetoothGatt.close();
                 mBluetoothGatt = null;
             }
             // Uses the overload without a transport argument, unlike connect().
@@ -363,9 +374,12 @@ public class BleService extends Service {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
 
-            // After close() the callback receives no further events. Callers should not wait for a
-            // disconnect broadcast from this path.
+            // After close() the callback receives no further events, so the state is set here.
+            // Callers should not wait for a disconnect broadcast from this path.
             close();
+            synchronized (mGattCallback) {
+                mConnectionState = STATE_DISCONNECTED;
+            }
         }
     }
 
@@ -417,7 +431,7 @@ public class BleService extends Service {
     /**
      * Returns the buffer and empties it in one step. Text arriving afterwards starts a new buffer.
      */
-    public String receive() {
+    public synchronized String receive() {
         String was_returned = received_data_buffer;
         received_data_buffer = "";
         if (!was_returned.isEmpty()) {
@@ -472,6 +486,10 @@ public class BleService extends Service {
                             }
                             if (send_success) {
                                 Log.d(MainActivity.LOGTAG, "Send text: " + segment);
+                            } else {
+                                // A write that was not started brings no callback: stop, or the
+                                // loop would wait for it forever.
+                                break;
                             }
                         }
                         start = end;
@@ -558,6 +576,7 @@ public class BleService extends Service {
                     remaining_text = remaining_text.substring(send_text.length());
                 }
                 RX.setValue(send_text);
+                writeComplete = false;
                 send_success = mBluetoothGatt.writeCharacteristic(RX);
                 if (send_success) {
                     Log.d(MainActivity.LOGTAG, "Send Pref: " + send_text);
@@ -577,6 +596,9 @@ public class BleService extends Service {
 
                 }
                 send_text = remaining_text;
+                // As in send(): the next segment only after the write callback of this one.
+                while (send_success && remaining_text.length() > 0 && !writeComplete) {
+                }
 
             } while (remaining_text.length() > 0);
         } catch (Exception e) {
@@ -635,13 +657,12 @@ public class BleService extends Service {
     }
 
     /**
-     * Handles one frame per call: the span from the first '[' to the first ']' in the buffer. All
-     * positions are searched over the whole buffer, so data after that frame waits for later
-     * calls. Three shapes are recognised: "[id=value]" with no CR or LF anywhere in the buffer,
-     * "[id]" with no '=' and no CR, and any buffer holding CR or LF, which is treated as log text.
-     * If parsing throws, the exception is logged and the frame stays in the buffer.
+     * Handles one frame per call: the span from the first '[' to the first ']' in the buffer. Data
+     * after that frame waits for later calls. Three shapes are recognised: "[id=value]" with no CR
+     * or LF in the frame, "[id]" with no '=' and no CR, and any frame holding CR or LF, which is
+     * treated as log text. If parsing throws, the exception is logged and the frame is dropped.
      */
-    public void react_on_received() {
+    public synchronized void react_on_received() {
         int buffer_pos = 0;
         int buffer_pos_equal = 0;
         int buffer_pos_end = 0;
@@ -652,10 +673,12 @@ public class BleService extends Service {
         LipuCMD temp_cmd = null;
         try {
             buffer_pos = received_data_buffer.indexOf('[');
-            buffer_pos_equal = received_data_buffer.indexOf('=');
             buffer_pos_end = received_data_buffer.indexOf(']');
-            buffer_returned_pos = received_data_buffer.indexOf(13);
-            buffer_line_feed_pos = received_data_buffer.indexOf(10);
+            // '=', CR and LF are looked for only inside the first frame, not in frames behind it.
+            String frame = received_data_buffer.substring(0, buffer_pos_end + 1);
+            buffer_pos_equal = frame.indexOf('=', buffer_pos);
+            buffer_returned_pos = frame.indexOf(13, buffer_pos);
+            buffer_line_feed_pos = frame.indexOf(10, buffer_pos);
 
             if (buffer_pos_end > buffer_pos && buffer_pos_end != -1 && buffer_pos != -1) {
                 if (buffer_pos_equal > buffer_pos && buffer_pos_equal < buffer_pos_end &&
@@ -714,33 +737,33 @@ public class BleService extends Service {
                     }
                 } else if (buffer_returned_pos != -1 || buffer_line_feed_pos != -1) {
                     Log.d(MainActivity.LOGTAG, "react_on_received: " + received_data_buffer);
-                    // Text is appended to the buffer chosen by SD_READ_MODE 1 to 5, with every '['
-                    // and ']' removed. Any other mode appends nothing, but the frame is still cut
-                    // from the received buffer below.
+                    // The frame's text is appended to the buffer chosen by SD_READ_MODE 1 to 5, with
+                    // every '[' and ']' removed. Any other mode appends nothing, but the frame is
+                    // still cut from the received buffer below.
                     switch (Globals.SD_READ_MODE) {
                         case 1:
-                            errors_data_buffer = errors_data_buffer + received_data_buffer;
+                            errors_data_buffer = errors_data_buffer + frame.substring(buffer_pos);
                             errors_data_buffer = errors_data_buffer.replaceAll(Pattern.quote("["), "");
                             errors_data_buffer = errors_data_buffer.replaceAll(Pattern.quote("]"), "");
                             break;
                         case 2:
-                            changes_data_buffer = changes_data_buffer + received_data_buffer;
+                            changes_data_buffer = changes_data_buffer + frame.substring(buffer_pos);
                             changes_data_buffer = changes_data_buffer.replaceAll(Pattern.quote("["), "");
                             changes_data_buffer = changes_data_buffer.replaceAll(Pattern.quote("]"), "");
                             break;
                         case 3:
-                            commissioning_data_buffer = commissioning_data_buffer + received_data_buffer;
+                            commissioning_data_buffer = commissioning_data_buffer + frame.substring(buffer_pos);
                             commissioning_data_buffer = commissioning_data_buffer.replaceAll(Pattern.quote("["), "");
                             commissioning_data_buffer = commissioning_data_buffer.replaceAll(Pattern.quote("]"), "");
 
                             break;
                         case 4:
-                            maintenance_data_buffer = maintenance_data_buffer + received_data_buffer;
+                            maintenance_data_buffer = maintenance_data_buffer + frame.substring(buffer_pos);
                             maintenance_data_buffer = maintenance_data_buffer.replaceAll(Pattern.quote("["), "");
                             maintenance_data_buffer = maintenance_data_buffer.replaceAll(Pattern.quote("]"), "");
                             break;
                         case 5:
-                            cleaning_data_buffer = cleaning_data_buffer + received_data_buffer;
+                            cleaning_data_buffer = cleaning_data_buffer + frame.substring(buffer_pos);
                             cleaning_data_buffer = cleaning_data_buffer.replaceAll(Pattern.quote("["), "");
                             cleaning_data_buffer = cleaning_data_buffer.replaceAll(Pattern.quote("]"), "");
                             break;
@@ -757,6 +780,10 @@ public class BleService extends Service {
 
         } catch (Exception e) {
             Log.e("LOG_TAG", "An exception occurred on react_on_received(): " + e.toString());
+            // A frame that cannot be parsed is dropped too, so the frames behind it still get read.
+            if (buffer_pos_end > buffer_pos && buffer_pos != -1) {
+                received_data_buffer = received_data_buffer.substring(0, buffer_pos) + received_data_buffer.substring(buffer_pos_end + 1);
+            }
         }
     }
 

@@ -169,6 +169,15 @@ public class BluetoothTest extends AppTest {
     }
 
     @Test
+    public void aClosedLinkOpensAgainAtOnce() {
+        start();
+        connectMultiControl();
+        click(R.id.haupt_pfeil_zuruck);
+        tapDevice(mc);
+        assertTrue(mc.isLinked());
+    }
+
+    @Test
     public void aDroppedLinkReturnsToTheScanScreen() {
         start();
         connectNA40();

@@ -3,6 +3,7 @@ package lorlazo.bluetooth;
 import static lorlazo.bluetooth.MultiControl.Globals.lipu_enum.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CompoundButton;
@@ -95,6 +96,31 @@ public class MultiControlControlTest extends AppTest {
         idleFor(1000);
         assertEquals("17.12.2026 11:30 Pumpe 1 Ueberstrom\r\n", text(R.id.fehlerspeicher_errors));
         assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void logLinesArrivingTogetherAreEachShownOnce() {
+        mc.errorLog.addAll(Arrays.asList("17.12.2026 10:04 Hochwasser", "17.12.2026 11:30 Pumpe 1 Ueberstrom"));
+        mc.pace = 0; // both lines and the ACK in one connection event
+        menu();
+        click(R.id.haupt_button_fehlerspeicher);
+        idleFor(1000);
+        assertEquals("17.12.2026 10:04 Hochwasser\r\n17.12.2026 11:30 Pumpe 1 Ueberstrom\r\n", text(R.id.fehlerspeicher_errors));
+    }
+
+    @Test
+    public void framesRightBehindTheAckDoNotStopTheMaintenanceRead() {
+        menu();
+        // a level frame, then a frame whose value is no number, each right behind the link reset's ACK
+        for (String behind : new String[]{mc.frame(START_MENU_AHA), "[" + START_MENU_AHA.ordinal() + "=--]"}) {
+            ShadowToast.reset();
+            activity.findViewById(R.id.haupt_button_wartung).performClick();
+            mc.answer(behind);
+            idleFor(3100);
+            assertTrue(behind, top() instanceof wartung);
+            assertNull(toast());
+            click(R.id.haupt_pfeil_zuruck);
+        }
     }
 
     @Test
