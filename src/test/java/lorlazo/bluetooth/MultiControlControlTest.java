@@ -3,6 +3,7 @@ package lorlazo.bluetooth;
 import static lorlazo.bluetooth.MultiControl.Globals.lipu_enum.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CompoundButton;
@@ -10,6 +11,8 @@ import android.widget.CompoundButton;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import lorlazo.bluetooth.MultiControl.Globals.lipu_enum;
@@ -252,6 +255,151 @@ public class MultiControlControlTest extends AppTest {
         noAnswer(R.id.btn_hebe_wartung_speicher, 600, lorlazo.bluetooth.MultiControl.wartung_hebe.class);
         longPress(R.id.btn_hebe_wartung_speicher); // the reset checks only for an ACK
         assertEquals(app.getString(R.string.failure), toast());
+    }
+
+    @Test
+    public void leavingTheUnitMenuBeforeTheScreenOpensStaysOnTheMainMenu() {
+        menu();
+        for (int unit : new int[]{R.id.btn_hebeanlage_ansteuern, R.id.btn_fettabscheider_ansteuern}) {
+            click(R.id.haupt_button_ansteuerung);
+            click(unit);
+            dialog().cancel(); // the back key closes the spinner first
+            idleFor(600);
+            click(R.id.haupt_pfeil_zuruck);
+            idleFor(1000);
+            assertTrue(top() instanceof Haupt_Menu);
+        }
+    }
+
+    @Test
+    public void leavingTheAppBeforeTheUnitScreenOpensShowsItOnReturn() {
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = phone.get();
+        idle();
+        connectMultiControl();
+        click(R.id.haupt_button_ansteuerung);
+        click(R.id.btn_hebeanlage_ansteuern);
+        phone.pause().stop(); // the home key
+        idleFor(1600);
+        phone.start().resume();
+        idle();
+        assertTrue(top() instanceof ansteuerung_komponenten_hebe);
+    }
+
+    @Test
+    public void leavingAControlScreenDuringItsFaultMemoryReadStaysOnTheUnitMenu() {
+        menu();
+        int[][] screens = {{R.id.btn_hebeanlage_ansteuern, R.id.hebe_btn_fehlerspeicher},
+                {R.id.btn_fettabscheider_ansteuern, R.id.fett_btn_fehlerspeicher}};
+        for (int[] s : screens) {
+            control(s[0]);
+            mc.silent = true;
+            click(s[1]);
+            dialog().cancel();
+            click(R.id.haupt_pfeil_zuruck);
+            idleFor(60_100);
+            assertTrue(top() instanceof ansteuerung_komponenten);
+            mc.silent = false;
+        }
+    }
+
+    @Test
+    public void leavingAMaintenanceScreenBeforeTheAnswerStaysOnTheMaintenanceMenu() {
+        menu();
+        click(R.id.haupt_button_wartung);
+        idleFor(2600);
+        click(R.id.btn_wartung_hebe);
+        for (int id : HEBE_CHECKS) tick(id);
+        click(R.id.btn_hebe_wartung_speicher);
+        dialog().cancel();
+        click(R.id.haupt_pfeil_zuruck);
+        idleFor(2600);
+        click(R.id.btn_wartung_fett);
+        assertTrue(activity.findViewById(R.id.btn_fett_wartung_speicher).performLongClick());
+        click(R.id.haupt_pfeil_zuruck);
+        idleFor(600);
+        assertTrue(top() instanceof wartung);
+    }
+
+    @Test
+    public void backOnTheMenuDuringALogReadLeavesForTheScanScreen() {
+        menu();
+        mc.silent = true;
+        click(R.id.haupt_button_fehlerspeicher);
+        dialog().cancel();
+        click(R.id.haupt_pfeil_zuruck);
+        idleFor(60_100);
+        assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
+    public void aLinkLostDuringARefreshClosesItsSpinner() {
+        menu();
+        click(R.id.haupt_button_fehlerspeicher);
+        idleFor(1000);
+        mc.silent = true;
+        click(R.id.btn_fehlerspeicher_aktualisieren);
+        mc.dropLink(); // out of range: back to the scan screen
+        idleFor(30_100);
+        assertTrue(top() instanceof MainFragment);
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void aSecondLogReadReplacesACancelledOne() {
+        mc.maintenanceLog.add("01.06.2026 Wartung Hebeanlage");
+        menu();
+        click(R.id.haupt_button_fehlerspeicher);
+        dialog().cancel();
+        click(R.id.haupt_button_betriebstagebuch);
+        idleFor(1000);
+        assertTrue(top() instanceof betriebstagebuch);
+        assertEquals("01.06.2026 Wartung Hebeanlage\r\n", text(R.id.btb_wartung_text));
+    }
+
+    @Test
+    public void aSecondRefreshWaitsTheWholeTimeout() {
+        menu();
+        click(R.id.haupt_button_fehlerspeicher);
+        idleFor(1000);
+        mc.silent = true;
+        click(R.id.btn_fehlerspeicher_aktualisieren);
+        dialog().cancel();
+        ShadowToast.reset();
+        click(R.id.btn_fehlerspeicher_aktualisieren);
+        idleFor(20_000); // two polls would share one counter and give up after half the time
+        assertNull(toast());
+        idleFor(10_100);
+        assertEquals(app.getString(R.string.noAnswer), toast());
+    }
+
+    @Test
+    public void aSecondFaultMemoryReadOfAControlScreenWaitsTheWholeTimeout() {
+        menu();
+        control(R.id.btn_fettabscheider_ansteuern);
+        mc.silent = true;
+        click(R.id.fett_btn_fehlerspeicher);
+        dialog().cancel();
+        ShadowToast.reset();
+        click(R.id.fett_btn_fehlerspeicher);
+        idleFor(40_000); // two polls would share one counter and give up after half the time
+        assertNull(toast());
+        idleFor(20_100);
+        assertEquals(app.getString(R.string.noAnswer), toast());
+    }
+
+    @Test
+    public void anUnansweredMaintenanceRequestLeavesALaterReadAlone() {
+        menu();
+        mc.silent = true;
+        click(R.id.haupt_button_wartung);
+        idleFor(500);
+        assertEquals(app.getString(R.string.noAnswer), toast());
+        ShadowToast.reset();
+        click(R.id.haupt_button_fehlerspeicher);
+        idleFor(2600);
+        assertNull(toast());
+        assertTrue(dialog().isShowing());
     }
 
     // --- helpers ---

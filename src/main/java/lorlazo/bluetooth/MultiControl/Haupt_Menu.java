@@ -159,6 +159,8 @@ public class Haupt_Menu extends Fragment {
      * at all shows the noAnswer toast.
      */
     public void wartung() {
+        // Drops whatever an earlier menu action left pending, its watchdog included.
+        handler.removeCallbacksAndMessages(null);
         dialog.show();
         callback.bleSendCmd(lipu_enum.RESET_UART_BT.ordinal());
         handler.postDelayed(new Runnable() {
@@ -172,7 +174,7 @@ public class Haupt_Menu extends Fragment {
                             if (get_cmd_val(lipu_enum.MESSAGE_ACK.ordinal()) == 1) {
                                 dialog.dismiss();
                                 getActivity().getSupportFragmentManager().beginTransaction()
-                                        .replace(R.id.fragmentContainer, wartung.newInstance(), "wartung").addToBackStack("wartung").commit();
+                                        .replace(R.id.fragmentContainer, wartung.newInstance(), "wartung").addToBackStack("wartung").commitAllowingStateLoss();
                             } else if (get_cmd_val(lipu_enum.MESSAGE_NACK.ordinal()) == 1) {
                                 dialog.dismiss();
                             } else {
@@ -207,6 +209,7 @@ public class Haupt_Menu extends Fragment {
         // Polls every 100 ms. Each ACK or NACK resets run_counter and advances SD_READ_MODE: 0
         // sends the errors read, 1 sends the changes read, and 2 opens the fehlerspeicher screen.
         // A NACK advances just like an ACK.
+        handler.removeCallbacksAndMessages(null);
         dialog.show();
         callback.bleSendCmd(lipu_enum.RESET_UART_BT.ordinal());
         // SD_READ_MODE is a shared global and betriebstagebuch uses the same field, so it is reset
@@ -240,7 +243,7 @@ public class Haupt_Menu extends Fragment {
                             finish_loop = true;
                             SD_READ_MODE = 0;
                             getActivity().getSupportFragmentManager().beginTransaction()
-                                    .replace(R.id.fragmentContainer, fehlerspeicher.newInstance(), "fehlerspeicher").addToBackStack("fehlerspeicher").commit();
+                                    .replace(R.id.fragmentContainer, fehlerspeicher.newInstance(), "fehlerspeicher").addToBackStack("fehlerspeicher").commitAllowingStateLoss();
                             break;
                         default:
                             dialog.dismiss();
@@ -269,6 +272,7 @@ public class Haupt_Menu extends Fragment {
      * commissioning, maintenance and cleaning reads, then open the betriebstagebuch screen.
      */
     public void betriebstagebuch() {
+        handler.removeCallbacksAndMessages(null);
         dialog.show();
         callback.bleSendCmd(lipu_enum.RESET_UART_BT.ordinal());
         SD_READ_MODE = 0;
@@ -304,7 +308,7 @@ public class Haupt_Menu extends Fragment {
                             finish_loop = true;
                             SD_READ_MODE = 0;
                             getActivity().getSupportFragmentManager().beginTransaction()
-                                    .replace(R.id.fragmentContainer, betriebstagebuch.newInstance(), "betriebstagebuch").addToBackStack("betriebstagebuch").commit();
+                                    .replace(R.id.fragmentContainer, betriebstagebuch.newInstance(), "betriebstagebuch").addToBackStack("betriebstagebuch").commitAllowingStateLoss();
                             break;
                         default:
                             dialog.dismiss();
@@ -374,5 +378,6 @@ public class Haupt_Menu extends Fragment {
 
         // This also closes the dialog left open by the plain navigation actions.
         dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -133,7 +133,7 @@ public class ansteuerung_komponenten extends Fragment{
                                 trans.replace(R.id.fragmentContainer, ansteuerung_komponenten_hebe.newInstance(), "ansteuerung_komponenten_hebe");
                                 // Added to the back stack so Back returns to this menu.
                                 trans.addToBackStack("ansteuerung_komponenten_hebe");
-                                trans.commit();
+                                trans.commitAllowingStateLoss();
                             }
                         }, 1000);
                     }
@@ -179,7 +179,7 @@ public class ansteuerung_komponenten extends Fragment{
                                 FragmentTransaction trans= getActivity().getSupportFragmentManager().beginTransaction();
                                 trans.replace(R.id.fragmentContainer, ansteuerung_komponenten_fett.newInstance(), "ansteuerung_komponenten_fett");
                                 trans.addToBackStack("ansteuerung_komponenten_fett");
-                                trans.commit();
+                                trans.commitAllowingStateLoss();
                             }
 
                             else if (Globals.get_cmd_val(Globals.lipu_enum.MESSAGE_NACK.ordinal()) == 1)
@@ -224,5 +224,6 @@ public class ansteuerung_komponenten extends Fragment{
         super.onDestroyView();
         // Closes the spinner if the view goes away while a chain is still waiting.
         dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -238,6 +238,8 @@ public class ansteuerung_komponenten_fett extends Fragment {
 	}
 
 	public void fehlerspeicher() {
+		// Drops the loop of an earlier start, so only one loop runs.
+		handler.removeCallbacksAndMessages(null);
 		// Shown before the first command is sent, and dismissed on every exit of the polling loop.
 		dialog.show();
 		callback.bleSendCmd(RESET_UART_BT.ordinal());
@@ -276,7 +278,7 @@ public class ansteuerung_komponenten_fett extends Fragment {
 									.beginTransaction()
 									.replace(R.id.fragmentContainer, fehlerspeicher.newInstance(), "fehlerspeicher")
 									.addToBackStack("fehlerspeicher")
-									.commit();
+									.commitAllowingStateLoss();
 							break;
 						// A SD_READ_MODE outside 0 to 2 ends the loop without opening the error
 						// memory view.
@@ -497,5 +499,6 @@ public class ansteuerung_komponenten_fett extends Fragment {
 		// Cancels the progress dialog together with the view, so the dialog does not outlive the
 		// view it was built for.
 		dialog.cancel();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -162,6 +162,7 @@ public class ansteuerung_komponenten_hebe extends Fragment {
      * dialog stays up until the last step or the timeout.
      */
     public void fehlerspeicher(){
+        handler.removeCallbacksAndMessages(null);
         dialog.show();
 
         callback.bleSendCmd(Globals.lipu_enum.RESET_UART_BT.ordinal());
@@ -202,7 +203,7 @@ public class ansteuerung_komponenten_hebe extends Fragment {
                             // before the transaction that opens that page.
                             mViewModel.setfromWhere("ansteuerung_komponenten_hebe");
                             getActivity().getSupportFragmentManager().beginTransaction().
-                                    replace(R.id.fragmentContainer, fehlerspeicher.newInstance(), "fehlerspeicher").addToBackStack("fehlerspeicher").commit();
+                                    replace(R.id.fragmentContainer, fehlerspeicher.newInstance(), "fehlerspeicher").addToBackStack("fehlerspeicher").commitAllowingStateLoss();
                             break;
                         // SD_READ_MODE is a shared global. Any value outside 0 to 2 ends the loop
                         // without opening a page.
@@ -223,8 +224,8 @@ public class ansteuerung_komponenten_hebe extends Fragment {
                     handler.removeCallbacksAndMessages(this);
                 }
                 run_counter++;
-                // finish_loop is the only thing that ends this chain. The removeCallbacks calls
-                // above run before this repost, so they do not prevent it.
+                // Inside this runnable, finish_loop is the only thing that ends this chain. The
+                // removeCallbacks calls above run before this repost, so they do not prevent it.
                 if(!finish_loop)handler.postDelayed(this, 100);
             }
         
@@ -389,6 +390,7 @@ public class ansteuerung_komponenten_hebe extends Fragment {
         // Closes the busy dialog together with the view so it does not stay on screen after the
         // page is gone.
         dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public interface Interface {

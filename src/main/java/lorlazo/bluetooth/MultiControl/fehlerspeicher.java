@@ -111,7 +111,9 @@ public class fehlerspeicher extends Fragment {
         // the error read rather than finish it.
         Globals.SD_READ_MODE = 0;
 
-        // Both fields are reset so that a second refresh starts a fresh poll with a full timeout.
+        // The poll of an earlier refresh is dropped and both fields are reset, so that a second
+        // refresh starts a single fresh poll with a full timeout.
+        handler.removeCallbacksAndMessages(null);
         run_counter = 0;
         finish_loop = false;
 
@@ -210,5 +212,7 @@ public class fehlerspeicher extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 }

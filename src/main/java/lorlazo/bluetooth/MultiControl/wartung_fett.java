@@ -216,6 +216,7 @@ public class wartung_fett extends Fragment
         super.onDestroyView();
         // Closes the spinner together with the view.
         this.dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -226,6 +226,7 @@ public class wartung_hebe extends Fragment
         super.onDestroyView();
         // Closes the spinner when the view is destroyed.
         this.dialog.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
