@@ -130,11 +130,11 @@ public class MainFragment extends Fragment {
 
         // MutableLiveData Device --------------
         mViewModel.getDevice().observe( getViewLifecycleOwner(), device -> {
-            // Unnamed and already listed devices are skipped. A device with an empty name is kept
-            // in mFilteredDevices but gets no row.
+            // Unnamed and already listed devices are skipped. A device with an empty name is
+            // neither kept nor shown, so row positions match mFilteredDevices.
             if (device.getName() != null && !mFilteredDevices.contains(device)) {
-                mFilteredDevices.add(device);
                 if (!device.getName().isEmpty()) {
+                        mFilteredDevices.add(device);
                         // RSSI is read at this moment, so it must be set before the device.
                         // Example row: "\r\nSensor\r\nSignal: -67dBm\r\n". An unset RSSI shows as
                         // "null".
@@ -190,8 +190,11 @@ public class MainFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Drops the pending timeout only. The running scan is not stopped here.
+        // Drops the pending timeout. The activity stops a running scan when it pauses, so the
+        // button and progress bar return to their idle state here.
         scanHandler.removeCallbacksAndMessages(null);
+        btn.setText(getResources().getString(R.string.Scan));
+        progressScan.setVisibility(View.GONE);
 
     }
 

@@ -23,6 +23,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import lorlazo.bluetooth.MultiControl.Haupt_Menu;
@@ -82,6 +84,47 @@ public class BluetoothTest extends AppTest {
         idleFor(10_000); // stops by itself
         assertEquals(app.getString(R.string.Scan), scan.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.main_progressBar).getVisibility());
+    }
+
+    @Test
+    public void aDeviceWithoutBleSupportClosesTheAppWithoutAskingForBluetooth() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        start();
+        assertEquals(app.getString(R.string.BLEnoSupport), toast());
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void pausingDuringAScanLeavesTheScanScreenIdle() {
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = phone.get();
+        idle();
+        click(R.id.button_scan);
+        phone.pause().resume(); // another app in front, then back
+        idle();
+        assertEquals(app.getString(R.string.Scan), ((Button) activity.findViewById(R.id.button_scan)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_progressBar).getVisibility());
+    }
+
+    @Test
+    public void tappingARowConnectsThatRowsDeviceAfterAnUnnamedOneWasFound() {
+        start();
+        click(R.id.button_scan);
+        NA40StandIn unnamed = new NA40StandIn(app, "00:11:22:33:44:00", "", -50);
+        NA40StandIn late = new NA40StandIn(app, "00:11:22:33:44:03", "NA40-Late", -55);
+        MainViewModel vm = new androidx.lifecycle.ViewModelProvider(activity).get(MainViewModel.class);
+        for (NA40StandIn d : new NA40StandIn[]{unnamed, late}) { // found later in the same scan
+            vm.setRssi(-50);
+            vm.setDevice(d.device);
+        }
+        ListView list = activity.findViewById(R.id.main_list_devices);
+        assertTrue(list.getAdapter().getItem(2).toString().contains("NA40-Late"));
+        list.performItemClick(null, 2, 2);
+        idle();
+        assertTrue(late.isLinked());
+        assertFalse(unnamed.isLinked());
     }
 
     @Test
@@ -148,6 +191,20 @@ public class BluetoothTest extends AppTest {
         idle();
         assertFalse(mc.isLinked());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void backLeavesThePinDialogOpen() {
+        start();
+        tapDevice(mc);
+        idleFor(4000);
+        AlertDialog pinDialog = dialog();
+        pinDialog.onBackPressed(); // the phone's back key
+        idle();
+        assertTrue(pinDialog.isShowing());
+        enterPin(mc.pin);
+        idleFor(1000);
+        assertTrue(top() instanceof Haupt_Menu);
     }
 
     @Test

@@ -263,6 +263,29 @@ public class NA40ScreensTest extends AppTest {
     }
 
     @Test
+    public void anUnansweredBitfieldWriteIsSentAgain() {
+        String bitfield = "[" + index.MODEL_ID_BITFIELD_1 + "," + (2048 | 1 << 9) + "]";
+        na40 = new NA40StandIn(app, "00:11:22:33:44:01", "NA40-Demo", -61) {
+            boolean lost;
+
+            @Override
+            protected void onRequest(String request) {
+                if (request.equals(bitfield) && !lost) lost = true; // its reply gets lost once
+                else super.onRequest(request);
+            }
+        };
+        open(11);
+        type(R.id.et_triggerTime, "60");
+        check(R.id.sw_Condition_fixed, true);
+        save();
+        String triggerTime = "[" + index.MODEL_ID_SENSOR_MIN_TRIGGER_TIME + ",60]";
+        assertEquals(1, na40.requests.stream().filter(triggerTime::equals).count());
+        assertEquals(2, na40.requests.stream().filter(bitfield::equals).count());
+        assertEquals(String.valueOf(2048 | 1 << 9), v(index.MODEL_ID_BITFIELD_1));
+        assertTrue(top() instanceof NA40_Settings_Fragment);
+    }
+
+    @Test
     public void anOutOfRangeInputValueWritesNothing() {
         open(12);
         type(R.id.et_Sensorvalue, "1001");
