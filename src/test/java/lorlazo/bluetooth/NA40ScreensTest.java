@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import lorlazo.bluetooth.NA40.NA40_General_Fragment;
 import lorlazo.bluetooth.NA40.NA40_Settings_Fragment;
@@ -402,5 +403,23 @@ public class NA40ScreensTest extends AppTest {
         activity.getOnBackPressedDispatcher().onBackPressed(); // leaves while timeRUN polls
         idleFor(3000);
         assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
+    public void anUnansweredReadOrSaveTellsTheUser() {
+        open(1);
+        na40.silent = true;
+        save();
+        idleFor(10000);
+        assertTrue(top() instanceof NA40_General_Fragment);
+        assertFalse(dialog().isShowing());
+        assertEquals(app.getString(R.string.noAnswer), toast());
+        click(R.id.toolbar_homeButton);
+        int shown = ShadowToast.shownToastCount();
+        open(2);
+        idleFor(10000);
+        assertTrue(top() instanceof NA40_Settings_Fragment);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.noAnswer), toast());
     }
 }
