@@ -99,6 +99,8 @@ public class BleService extends Service {
                 synchronized (mGattCallback) {
                     mConnectionState = STATE_DISCONNECTED;
                 }
+                // No write callback comes after a dropped link, so a send waiting for one goes on.
+                writeComplete = true;
                 broadcastUpdate(intentAction);
             }
             // A separate chain from the one above, so each callback sets at most one state. A
