@@ -209,9 +209,9 @@ public class BleService extends Service {
      * Keys are "received", "errors", "changes", "maintenance", "commissioning" and "cleaning"; any
      * other key returns "".
      */
-    public String getDataBuffer(String number) {
+    public String getDataBuffer(String key) {
         String contain = "";
-        switch (number) {
+        switch (key) {
             case "received":
                 contain = received_data_buffer;
                 break;
@@ -237,8 +237,8 @@ public class BleService extends Service {
         return contain;
     }
 
-    public void setDataBuffer(String number, String content) {
-        switch (number) {
+    public void setDataBuffer(String key, String content) {
+        switch (key) {
             case "received":
                 received_data_buffer = content;
                 break;
