@@ -668,9 +668,9 @@ public class BleService extends Service {
         int buffer_pos = 0;
         int buffer_pos_equal = 0;
         int buffer_pos_end = 0;
-        int buffer_returned_pos = -1;
+        int buffer_carriage_return_pos = -1;
         int buffer_line_feed_pos = -1;
-        int value = 0;
+        int id = 0;
         LipuPref temp_pref = null;
         LipuCMD temp_cmd = null;
         try {
@@ -679,50 +679,50 @@ public class BleService extends Service {
             // '=', CR and LF are looked for only inside the first frame, not in frames behind it.
             String frame = received_data_buffer.substring(0, buffer_pos_end + 1);
             buffer_pos_equal = frame.indexOf('=', buffer_pos);
-            buffer_returned_pos = frame.indexOf(13, buffer_pos);
+            buffer_carriage_return_pos = frame.indexOf(13, buffer_pos);
             buffer_line_feed_pos = frame.indexOf(10, buffer_pos);
 
             if (buffer_pos_end > buffer_pos && buffer_pos_end != -1 && buffer_pos != -1) {
                 if (buffer_pos_equal > buffer_pos && buffer_pos_equal < buffer_pos_end &&
-                        buffer_returned_pos == -1 && buffer_line_feed_pos == -1) {
+                        buffer_carriage_return_pos == -1 && buffer_line_feed_pos == -1) {
                     Log.d(MainActivity.LOGTAG, "react_on_received: " + received_data_buffer);
-                    value = Integer.parseInt(received_data_buffer.substring(buffer_pos + 1, buffer_pos_equal));
+                    id = Integer.parseInt(received_data_buffer.substring(buffer_pos + 1, buffer_pos_equal));
                     // Wire ids at or above the FETT_ENTLEERUNG ordinal are shifted back up by
                     // indexAbstand, mirroring the subtraction done when sending. A wire id N maps
                     // to local ordinal N + indexAbstand.
-                    if (value >= Globals.lipu_enum.FETT_ENTLEERUNG.ordinal()) {
-                        value += Globals.indexAbstand;
+                    if (id >= Globals.lipu_enum.FETT_ENTLEERUNG.ordinal()) {
+                        id += Globals.indexAbstand;
                     }
                     // Preference range is inclusive at both ends (START_MENU_AHA through
                     // ALL_BLUETOOTH); the command range below excludes ENUM_LAST. An id in neither
                     // range is dropped, but its frame is still removed.
-                    if (value >= Globals.lipu_enum.START_MENU_AHA.ordinal() && value <= Globals.lipu_enum.ALL_BLUETOOTH.ordinal()) {
+                    if (id >= Globals.lipu_enum.START_MENU_AHA.ordinal() && id <= Globals.lipu_enum.ALL_BLUETOOTH.ordinal()) {
                         for (LipuPref temp_1 : Globals.lipu_pref_array) {
                             temp_pref = temp_1;
-                            if (value == temp_pref.id) {
+                            if (id == temp_pref.id) {
                                 temp_pref.value = Integer.parseInt(received_data_buffer.substring(buffer_pos_equal + 1, buffer_pos_end));
                                 break;
                             }
                         }
-                    } else if (value >= Globals.lipu_enum.DEVICE_ID.ordinal() && value < Globals.lipu_enum.ENUM_LAST.ordinal()) {
+                    } else if (id >= Globals.lipu_enum.DEVICE_ID.ordinal() && id < Globals.lipu_enum.ENUM_LAST.ordinal()) {
                         for (LipuCMD temp_2 : Globals.lipu_cmd_array) {
                             temp_cmd = temp_2;
-                            if (value == temp_cmd.id) {
+                            if (id == temp_cmd.id) {
                                 temp_cmd.value = Integer.parseInt(received_data_buffer.substring(buffer_pos_equal + 1, buffer_pos_end));
                                 break;
                             }
                         }
                     }
-                } else if (buffer_returned_pos == -1 && buffer_pos_equal == -1) {
+                } else if (buffer_carriage_return_pos == -1 && buffer_pos_equal == -1) {
                     Log.d(MainActivity.LOGTAG, "react_on_received: " + received_data_buffer);
-                    value = Integer.parseInt(received_data_buffer.substring(buffer_pos + 1, buffer_pos_end));
-                    if (value >= Globals.lipu_enum.FETT_ENTLEERUNG.ordinal()) {
-                        value += Globals.indexAbstand;
+                    id = Integer.parseInt(received_data_buffer.substring(buffer_pos + 1, buffer_pos_end));
+                    if (id >= Globals.lipu_enum.FETT_ENTLEERUNG.ordinal()) {
+                        id += Globals.indexAbstand;
                     }
-                    if (value >= Globals.lipu_enum.DEVICE_ID.ordinal() && value < Globals.lipu_enum.ENUM_LAST.ordinal()) {
+                    if (id >= Globals.lipu_enum.DEVICE_ID.ordinal() && id < Globals.lipu_enum.ENUM_LAST.ordinal()) {
                         for (LipuCMD temp_3 : Globals.lipu_cmd_array) {
                             temp_cmd = temp_3;
-                            if (value == temp_cmd.id) {
+                            if (id == temp_cmd.id) {
                                 // A bare "[id]" frame marks the command as received by setting its
                                 // value to 1. A DISCONNECT frame also flips the state and
                                 // broadcasts, as if the link had dropped.
@@ -737,7 +737,7 @@ public class BleService extends Service {
                             }
                         }
                     }
-                } else if (buffer_returned_pos != -1 || buffer_line_feed_pos != -1) {
+                } else if (buffer_carriage_return_pos != -1 || buffer_line_feed_pos != -1) {
                     Log.d(MainActivity.LOGTAG, "react_on_received: " + received_data_buffer);
                     // The frame's text is appended to the buffer chosen by SD_READ_MODE 1 to 5, with
                     // every '[' and ']' removed. Any other mode appends nothing, but the frame is
