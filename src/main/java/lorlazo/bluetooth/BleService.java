@@ -671,8 +671,6 @@ public class BleService extends Service {
         int buffer_carriage_return_pos = -1;
         int buffer_line_feed_pos = -1;
         int id = 0;
-        LipuPref temp_pref = null;
-        LipuCMD temp_cmd = null;
         try {
             buffer_pos = received_data_buffer.indexOf('[');
             buffer_pos_end = received_data_buffer.indexOf(']');
@@ -697,18 +695,16 @@ public class BleService extends Service {
                     // ALL_BLUETOOTH); the command range below excludes ENUM_LAST. An id in neither
                     // range is dropped, but its frame is still removed.
                     if (id >= Globals.lipu_enum.START_MENU_AHA.ordinal() && id <= Globals.lipu_enum.ALL_BLUETOOTH.ordinal()) {
-                        for (LipuPref temp_1 : Globals.lipu_pref_array) {
-                            temp_pref = temp_1;
-                            if (id == temp_pref.id) {
-                                temp_pref.value = Integer.parseInt(received_data_buffer.substring(buffer_pos_equal + 1, buffer_pos_end));
+                        for (LipuPref pref : Globals.lipu_pref_array) {
+                            if (id == pref.id) {
+                                pref.value = Integer.parseInt(received_data_buffer.substring(buffer_pos_equal + 1, buffer_pos_end));
                                 break;
                             }
                         }
                     } else if (id >= Globals.lipu_enum.DEVICE_ID.ordinal() && id < Globals.lipu_enum.ENUM_LAST.ordinal()) {
-                        for (LipuCMD temp_2 : Globals.lipu_cmd_array) {
-                            temp_cmd = temp_2;
-                            if (id == temp_cmd.id) {
-                                temp_cmd.value = Integer.parseInt(received_data_buffer.substring(buffer_pos_equal + 1, buffer_pos_end));
+                        for (LipuCMD cmd : Globals.lipu_cmd_array) {
+                            if (id == cmd.id) {
+                                cmd.value = Integer.parseInt(received_data_buffer.substring(buffer_pos_equal + 1, buffer_pos_end));
                                 break;
                             }
                         }
@@ -720,14 +716,13 @@ public class BleService extends Service {
                         id += Globals.indexAbstand;
                     }
                     if (id >= Globals.lipu_enum.DEVICE_ID.ordinal() && id < Globals.lipu_enum.ENUM_LAST.ordinal()) {
-                        for (LipuCMD temp_3 : Globals.lipu_cmd_array) {
-                            temp_cmd = temp_3;
-                            if (id == temp_cmd.id) {
+                        for (LipuCMD cmd : Globals.lipu_cmd_array) {
+                            if (id == cmd.id) {
                                 // A bare "[id]" frame marks the command as received by setting its
                                 // value to 1. A DISCONNECT frame also flips the state and
                                 // broadcasts, as if the link had dropped.
-                                temp_cmd.value = 1;
-                                if (temp_cmd.id == Globals.lipu_enum.DISCONNECT.ordinal()) {
+                                cmd.value = 1;
+                                if (cmd.id == Globals.lipu_enum.DISCONNECT.ordinal()) {
                                     synchronized (mGattCallback) {
                                         mConnectionState = STATE_DISCONNECTED;
                                     }
