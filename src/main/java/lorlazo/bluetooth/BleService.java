@@ -294,11 +294,11 @@ public class BleService extends Service {
         return intentFilter;
     }
 
-    public void exchangeGattMtu(int num) {
+    public void exchangeGattMtu(int mtu) {
         boolean result = false;
         int counter = 5;
         do {
-            result = mBluetoothGatt.requestMtu(num);
+            result = mBluetoothGatt.requestMtu(mtu);
             counter--;
         } while (!result && counter > 0);
     }
