@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class MainFragment extends Fragment {
     private MainViewModel mViewModel;
-    private Button btn;
+    private Button btn_scan;
     private ArrayAdapter<String> adapter;
     private ArrayList<BluetoothDevice> mFilteredDevices;
     /**
@@ -53,16 +53,16 @@ public class MainFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
 
         // Button Scan --------------------------------------------
-        btn = v.findViewById(R.id.button_scan);
-        btn.setOnClickListener( v1 -> {
+        btn_scan = v.findViewById(R.id.button_scan);
+        btn_scan.setOnClickListener( v1 -> {
             // The scanning flag is read from the shared view model; this fragment never writes it.
             if (mViewModel.getmScanning()) {     // Stop scan
-                btn.setText(getResources().getString(R.string.Scan));
+                btn_scan.setText(getResources().getString(R.string.Scan));
                 progressScan.setVisibility(View.GONE);
                 callback.stopScan();
                 scanHandler.removeCallbacksAndMessages(null);
             } else {                            // Start scan
-                btn.setText(getResources().getString(R.string.Scanning));
+                btn_scan.setText(getResources().getString(R.string.Scanning));
                 mFilteredDevices.clear();
                 adapter.clear();
                 progressScan.setVisibility(View.VISIBLE);
@@ -73,7 +73,7 @@ public class MainFragment extends Fragment {
                     // Skipped if the scan was already stopped by the button or by picking a
                     // device. 10000 ms is 10 seconds.
                     if (mViewModel.getmScanning()) {
-                    btn.setText(getResources().getString(R.string.Scan));
+                    btn_scan.setText(getResources().getString(R.string.Scan));
                     progressScan.setVisibility(View.GONE);
                     callback.stopScan();
                 }}, 10000);
@@ -90,7 +90,7 @@ public class MainFragment extends Fragment {
         list.setAdapter( adapter );
         list.setOnItemClickListener( (parent, view, position, id) -> {    // user have to choose a device when available
             if (mViewModel.getmScanning()) {
-                btn.setText(getResources().getString(R.string.Scan));
+                btn_scan.setText(getResources().getString(R.string.Scan));
                 callback.stopScan();
                 progressScan.setVisibility(View.GONE);
                 scanHandler.removeCallbacksAndMessages(null);
@@ -193,7 +193,7 @@ public class MainFragment extends Fragment {
         // Drops the pending timeout. The activity stops a running scan when it pauses, so the
         // button and progress bar return to their idle state here.
         scanHandler.removeCallbacksAndMessages(null);
-        btn.setText(getResources().getString(R.string.Scan));
+        btn_scan.setText(getResources().getString(R.string.Scan));
         progressScan.setVisibility(View.GONE);
 
     }
