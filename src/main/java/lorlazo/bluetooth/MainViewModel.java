@@ -309,7 +309,7 @@ public class MainViewModel extends ViewModel {
         prefEditable = new MutableLiveData<>(false);
         prefSetOldValue = new MutableLiveData<>(false);
         dismissProgress = new MutableLiveData<>(false);
-        ProgressMessage = new MutableLiveData<>("");;
+        ProgressMessage = new MutableLiveData<>("");
         ServiceModeNr = new MutableLiveData<>(0);
         selectFloat = new MutableLiveData<>(false);
         receivedMsg = new MutableLiveData<>("");
