@@ -55,16 +55,16 @@ public class NA40_General_Fragment extends Fragment {
         // stay at whatever setup_values starts with.
         temporaryValues = new setup_values();
 
-        et_name = (EditText) view.findViewById(R.id.et_setup_name);
-        et_pin = (EditText) view.findViewById(R.id.et_setup_pin);
-        tv_build = (TextView) view.findViewById(R.id.tv_setup_build2);
-        et_status = (EditText) view.findViewById(R.id.et_setup_status);
-        et_420unit = (EditText) view.findViewById(R.id.et_setup_420unit);
-        et_420reference = (EditText) view.findViewById(R.id.et_setup_420reference);
-        tv_420unit = (TextView) view.findViewById(R.id.tv_setup_420unit);
-        tv_420reference = (TextView) view.findViewById(R.id.tv_setup_420reference);
-        tv_cmnb_selection = (TextView) view.findViewById(R.id.tv_general_cmnb);
-        spin_cmnb_selection = (Spinner) view.findViewById(R.id.spinner_general_cmnb);
+        et_name = view.findViewById(R.id.et_setup_name);
+        et_pin = view.findViewById(R.id.et_setup_pin);
+        tv_build = view.findViewById(R.id.tv_setup_build2);
+        et_status = view.findViewById(R.id.et_setup_status);
+        et_420unit = view.findViewById(R.id.et_setup_420unit);
+        et_420reference = view.findViewById(R.id.et_setup_420reference);
+        tv_420unit = view.findViewById(R.id.tv_setup_420unit);
+        tv_420reference = view.findViewById(R.id.tv_setup_420reference);
+        tv_cmnb_selection = view.findViewById(R.id.tv_general_cmnb);
+        spin_cmnb_selection = view.findViewById(R.id.spinner_general_cmnb);
 
         // The hint gives the PIN length range 0 to 8, the same range the PIN pattern in fetchData
         // accepts.
@@ -172,7 +172,7 @@ public class NA40_General_Fragment extends Fragment {
             // Shift runs before the mask, so this reads bits 11-12 as 0 to 3, minus one. For
             // example, 0x1800 gives 3, which selects spinner item 2. A value of 0 gives -1, so the
             // spinner keeps its default.
-            int index = ((Integer) mViewModel.getBitField_1().getValue() >> 11 & 3) - 1;
+            int index = (mViewModel.getBitField_1().getValue() >> 11 & 3) - 1;
             if (index >= 0) spin_cmnb_selection.setSelection(index);
         }
 
@@ -215,7 +215,7 @@ public class NA40_General_Fragment extends Fragment {
 
         // With no bitfield yet this starts at 0. Otherwise all bits are kept and only bits 11-12
         // may change below.
-        int newBitfield = mViewModel.getBitField_1().getValue() != null ? (Integer) mViewModel.getBitField_1().getValue() : 0;
+        int newBitfield = mViewModel.getBitField_1().getValue() != null ? mViewModel.getBitField_1().getValue() : 0;
         String nameErrorText;
         String statusErrorText;
 

@@ -60,12 +60,12 @@ public class NA40_Output_Fragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_na40_output, container, false);
         temporaryValues = new setup_values();
 
-        spin_AssignedDI = (Spinner) view.findViewById(R.id.spinner_assigned_DI);
-        et_turnON = (EditText) view.findViewById(R.id.et_turnON_message);
-        et_turnOFF = (EditText) view.findViewById(R.id.et_turnOFF_message);
-        cb_invert = (CheckBox) view.findViewById(R.id.cb_output_invert);
+        spin_AssignedDI = view.findViewById(R.id.spinner_assigned_DI);
+        et_turnON = view.findViewById(R.id.et_turnON_message);
+        et_turnOFF = view.findViewById(R.id.et_turnOFF_message);
+        cb_invert = view.findViewById(R.id.cb_output_invert);
 
-        Button btn_test = (Button) view.findViewById(R.id.btn_output_test);
+        Button btn_test = view.findViewById(R.id.btn_output_test);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         ProgressBar progressBar = new ProgressBar(view.getContext());
@@ -135,11 +135,11 @@ public class NA40_Output_Fragment extends Fragment {
         spin_AssignedDI.setAdapter(adapterDI);
 
         // position must be at least 13 and inside the outputs list, or get() throws.
-        spin_AssignedDI.setSelection(((setup_values.output) mViewModel.getNA40Values().getOutputs().get(position-13)).assignedDI);
-        et_turnON.setText(((setup_values.output) mViewModel.getNA40Values().getOutputs().get(position-13)).turnOn);
-        et_turnOFF.setText(((setup_values.output) mViewModel.getNA40Values().getOutputs().get(position-13)).turnOff);
+        spin_AssignedDI.setSelection(mViewModel.getNA40Values().getOutputs().get(position-13).assignedDI);
+        et_turnON.setText(mViewModel.getNA40Values().getOutputs().get(position-13).turnOn);
+        et_turnOFF.setText(mViewModel.getNA40Values().getOutputs().get(position-13).turnOff);
         // Any isInverted value above 0 shows as checked.
-        cb_invert.setChecked(((setup_values.output) mViewModel.getNA40Values().getOutputs().get(position-13)).isInverted > 0);
+        cb_invert.setChecked(mViewModel.getNA40Values().getOutputs().get(position-13).isInverted > 0);
 
         // The hint lengths match the patterns in fetchData: 18 characters for builds "00001" to
         // "00005", 20 for all others.
