@@ -41,8 +41,7 @@ public class NA40_General_Fragment extends Fragment {
     }
 
     public static NA40_General_Fragment newInstance() {
-        NA40_General_Fragment fragment = new NA40_General_Fragment();
-        return fragment;
+        return new NA40_General_Fragment();
     }
 
     @Override
@@ -79,8 +78,7 @@ public class NA40_General_Fragment extends Fragment {
 
         // Scoped to the activity, so this is the same MainViewModel the host and other pages use.
         // The factory is only used when no model exists yet.
-        MainViewModel mainViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
-        mViewModel = mainViewModel;
+        mViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
 
         // callback must be set through setCallback before the view is created, or this line
         // throws.

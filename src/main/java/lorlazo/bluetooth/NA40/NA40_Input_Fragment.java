@@ -475,9 +475,7 @@ public class NA40_Input_Fragment extends Fragment {
                     break;
             }
 
-            String final_sensor_str = sensor_str;
-
-            tv_Sensorvalue.setText(final_sensor_str);
+            tv_Sensorvalue.setText(sensor_str);
             et_Sensorvalue.setHint(sensorErrorStr);
 
             int triggerValue = mViewModel.getNA40Values().getInputs().get(position-3).triggervalue;

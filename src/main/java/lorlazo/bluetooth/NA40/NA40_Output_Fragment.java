@@ -48,8 +48,7 @@ public class NA40_Output_Fragment extends Fragment {
     }
 
     public static NA40_Output_Fragment newInstance() {
-        NA40_Output_Fragment fragment = new NA40_Output_Fragment();
-        return fragment;
+        return new NA40_Output_Fragment();
     }
 
     @Override
@@ -122,8 +121,7 @@ public class NA40_Output_Fragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MainViewModel mainViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
-        mViewModel = mainViewModel;
+        mViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
 
         position = mViewModel.getSettingsListPosition();
 

@@ -151,10 +151,9 @@ public class NA40_Status_Fragment extends Fragment {
         // Activity-scoped, so the model is shared with the activity and other fragments. The
         // factory and its setup_values are used only when no model exists yet.
         mViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
-        CharSequence[] tmp = getResources().getTextArray(R.array.settings_string_array);
         // callback must be set through setCallback before this point. The settings list position
         // must be a valid index into settings_string_array.
-        callback.changeHeadline((String) tmp[mViewModel.getSettingsListPosition()]);
+        callback.changeHeadline((String) getResources().getTextArray(R.array.settings_string_array)[mViewModel.getSettingsListPosition()]);
         callback.changeButtons(true, false, false);
 
         mViewModel.getIOTstate().observe(getViewLifecycleOwner(), value -> {

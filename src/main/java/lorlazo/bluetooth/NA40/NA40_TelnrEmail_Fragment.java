@@ -76,11 +76,9 @@ public class NA40_TelnrEmail_Fragment extends Fragment
         //Fragment has been created and prepared to go -> All Member-Variables are initialised
         MainViewModel mainViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
         //Set Headline TextField
-        int listPosition = mainViewModel.getSettingsListPosition();
         // The settings list position must be a valid index into settings_string_array, otherwise
         // the lookup throws.
-        String headlineString = (String) getResources().getTextArray(R.array.settings_string_array)[mainViewModel.getSettingsListPosition()];
-        callback.changeHeadline(headlineString);
+        callback.changeHeadline((String) getResources().getTextArray(R.array.settings_string_array)[mainViewModel.getSettingsListPosition()]);
         //Show "Save" and "Cancel"-Buttons
         callback.changeButtons(true, true, true);
         //Change Input-Types of EditText-Fields so e.g. Phone-Numbers can only be numbers

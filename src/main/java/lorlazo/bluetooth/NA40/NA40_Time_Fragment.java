@@ -47,8 +47,7 @@ public class NA40_Time_Fragment extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
         MainViewModel mainViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
-        String headlineString = (String) getResources().getTextArray(R.array.settings_string_array)[mainViewModel.getSettingsListPosition()];
-        callback.changeHeadline(headlineString);
+        callback.changeHeadline((String) getResources().getTextArray(R.array.settings_string_array)[mainViewModel.getSettingsListPosition()]);
         //Show "Save" and "Cancel"-Buttons
         callback.changeButtons(true, true, true);
         tv_datetime.setText(mainViewModel.getDateTime());
