@@ -163,13 +163,13 @@ public class NA40_Status_Fragment extends Fragment {
                 String message = getResources().getTextArray(R.array.IOT_state_string_array)[mViewModel.getIOTstate().getValue()].toString();
                 if (mViewModel.getBitField_2().getValue() != null) {
                     // bits 7..9 of bit field 2 hold the system mode of the modem
-                    int iotbecomning = mViewModel.getBitField_2().getValue() >> 7;
+                    int systemMode = mViewModel.getBitField_2().getValue() >> 7;
                     // Keeps three bits, so the index is 0..7 and CPSI_SYSTEM_MODE needs eight
                     // entries. For example, bit field 0x0280 >> 7 is 5, and 5 & 7 is 5. A result
                     // of 0 appends no mode.
-                    iotbecomning &= 0x07;
-                    if (iotbecomning > 0){
-                        message += " ("+getResources().getTextArray(R.array.CPSI_SYSTEM_MODE)[iotbecomning].toString()+")";
+                    systemMode &= 0x07;
+                    if (systemMode > 0){
+                        message += " ("+getResources().getTextArray(R.array.CPSI_SYSTEM_MODE)[systemMode].toString()+")";
                     }
                 }
                 tv_iot.setText(message);
@@ -240,19 +240,19 @@ public class NA40_Status_Fragment extends Fragment {
         mViewModel.getGSMSignal().observe(getViewLifecycleOwner(), value -> {
             if (value != null && !value.isEmpty()) {
                 try {
-                    String g = "";
+                    String text = "";
                     int  sig = Integer.parseInt(value);
                     // 99 is shown as " - " rather than as excellent. A negative value leaves the
                     // text empty. Non-numeric input is logged and leaves the old text.
                     if (sig == 99)
-                        g = " - ";
+                        text = " - ";
                     else if (sig >= 0 && sig <= 9)
-                        g = getResources().getString(R.string.gsm_signal_bad)+"("+sig+")";
+                        text = getResources().getString(R.string.gsm_signal_bad)+"("+sig+")";
                     else if (sig >= 10 && sig <= 19)
-                        g = getResources().getString(R.string.gsm_signal_good)+"("+sig+")";
+                        text = getResources().getString(R.string.gsm_signal_good)+"("+sig+")";
                     else if (sig >= 20)
-                        g = getResources().getString(R.string.gsm_signal_excellent)+"("+sig+")";
-                    tv_signalStrength.setText(g);
+                        text = getResources().getString(R.string.gsm_signal_excellent)+"("+sig+")";
+                    tv_signalStrength.setText(text);
                 } catch (Exception e) {
                     Log.e(MainActivity.LOGError, "mViewModel.getGSMSignal().observe(getViewLifecycleOwner(), value " + e.toString());
                 }
@@ -261,12 +261,12 @@ public class NA40_Status_Fragment extends Fragment {
         mViewModel.getAkku().observe(getViewLifecycleOwner(), value -> {
             if (value != null && !value.isEmpty()) {
                 try {
-                    String g = "";
+                    String text = "";
                     // The raw value is in tenths of a volt. For example, "123" gives 12.3V and
                     // "120" gives 12.0V.
                     Double akku = Double.parseDouble(value)/10;
-                    g = akku + "V";
-                    tv_akku.setText(g);
+                    text = akku + "V";
+                    tv_akku.setText(text);
                 } catch (Exception e) {
                     Log.e(MainActivity.LOGError, "mViewModel.getAkku().observe(getViewLifecycleOwner(), value " + e.toString());
                 }
@@ -275,11 +275,11 @@ public class NA40_Status_Fragment extends Fragment {
         mViewModel.getNet().observe(getViewLifecycleOwner(), value -> {
             if (value != null && !value.isEmpty()) {
                 try {
-                    String g = "";
+                    String text = "";
                     // Same scaling as the battery value: "245" gives 24.5V.
                     Double net = Double.parseDouble(value) / 10;
-                    g = net + "V";
-                    tv_net.setText(g);
+                    text = net + "V";
+                    tv_net.setText(text);
                 } catch (Exception e) {
                     Log.e(MainActivity.LOGError, "mViewModel.getNet().observe(getViewLifecycleOwner(), value " + e.toString());
                 }
@@ -311,8 +311,8 @@ public class NA40_Status_Fragment extends Fragment {
                     }else {
                         // The value is shown as received with the unit appended, with no scaling.
                         // A set failure bit replaces it with the failure text.
-                        String g = value + mViewModel.getNA40Values().getUnit();
-                        tv_420.setText(g);
+                        String text = value + mViewModel.getNA40Values().getUnit();
+                        tv_420.setText(text);
                     }
                 } catch (Exception e) {
                     Log.e(MainActivity.LOGError, "mViewModel.get420().observe(getViewLifecycleOwner(), value " + e.toString());
