@@ -627,13 +627,13 @@ public class NA40_Input_Fragment extends Fragment {
         int triggerTime = 0;
         int hysterese = 0;
         int alarmAck = 0;
-        int email = 0;
+        int phonemail = 0;
         // check
-        boolean sensor_error = true;
-        boolean repeat_error = false;
-        boolean delay_error = false;
-        boolean triggerTime_error = false;
-        boolean message_error = false;
+        boolean sensor_ok = true;
+        boolean repeat_ok = false;
+        boolean delay_ok = false;
+        boolean triggerTime_ok = false;
+        boolean message_ok = false;
 
         if (position == 4){
             trigger = sw_Inverted.isChecked() ? 1 : 0;
@@ -648,9 +648,9 @@ public class NA40_Input_Fragment extends Fragment {
                 // Keep-alive shows no repeat, delay or trigger-time fields, so these pass
                 // unconditionally. The build switch below may still read values from the hidden
                 // fields, but it cannot turn these flags false.
-                repeat_error = true;
-                delay_error = true;
-                triggerTime_error = true;
+                repeat_ok = true;
+                delay_ok = true;
+                triggerTime_ok = true;
             }
         }else{
             if (et_Sensorvalue == null)return false;
@@ -665,13 +665,13 @@ public class NA40_Input_Fragment extends Fragment {
                         if (et_Sensorvalue.getText().toString().matches("\\d{1,2}\\.\\d")){
                             double number = Double.parseDouble(et_Sensorvalue.getText().toString());
                             if (number >= 0.0 && (number <= 20)){
-                                sensor_error = true;
+                                sensor_ok = true;
                                 trigger = (int) (number * 10);
                             }else {
-                                sensor_error = false;
+                                sensor_ok = false;
                             }
                         }else{
-                            sensor_error = false;
+                            sensor_ok = false;
                         }
                         break;
 
@@ -688,19 +688,19 @@ public class NA40_Input_Fragment extends Fragment {
                         if (et_Sensorvalue.getText().toString().matches("\\d{1,4}")){
                             trigger = Integer.parseInt(et_Sensorvalue.getText().toString());
                             if (trigger >= 0 && (trigger <= reference)){
-                                sensor_error = true;
+                                sensor_ok = true;
                             }else {
                                 trigger = 0;
-                                sensor_error = false;
+                                sensor_ok = false;
                             }
                         }else {
-                            sensor_error = false;
+                            sensor_ok = false;
                         }
                         break;
                 }
 
             }else {
-                sensor_error = false;
+                sensor_ok = false;
             }
             if (spin_hysterese == null)return false;
             hysterese = spin_hysterese.getSelectedItemPosition();
@@ -713,9 +713,9 @@ public class NA40_Input_Fragment extends Fragment {
                 // get spinner delay
                 delay = spin_Delay.getSelectedItemPosition();
                 // repeat, delay and trigger time are always valid
-                repeat_error = true;
-                delay_error = true;
-                triggerTime_error = true;
+                repeat_ok = true;
+                delay_ok = true;
+                triggerTime_ok = true;
                 break;
             case "00002":
             case "00003":
@@ -731,7 +731,7 @@ public class NA40_Input_Fragment extends Fragment {
                         if (et_Repeat.getText().toString().matches("\\d{1,2}")){
                             repeat = Integer.parseInt(et_Repeat.getText().toString());
                             if (repeat >= 0 && (repeat <= 60)){
-                                repeat_error = true;
+                                repeat_ok = true;
                             }else {
                                 repeat = 0;
                             }
@@ -749,7 +749,7 @@ public class NA40_Input_Fragment extends Fragment {
                         if (et_Delay.getText().toString().matches("\\d{1,2}")){
                             delay = Integer.parseInt(et_Delay.getText().toString());
                             if (delay >= 0 && (delay <= 60)){
-                                delay_error = true;
+                                delay_ok = true;
                             }else {
                                 delay = 0;
                             }
@@ -767,7 +767,7 @@ public class NA40_Input_Fragment extends Fragment {
                         if (et_TriggerTime.getText().toString().matches("\\d{1,2}")){
                             triggerTime = Integer.parseInt(et_TriggerTime.getText().toString());
                             if (triggerTime >= 0 && (triggerTime <= 60)){
-                                triggerTime_error = true;
+                                triggerTime_ok = true;
                             }else {
                                 triggerTime = 0;
                             }
@@ -811,42 +811,42 @@ public class NA40_Input_Fragment extends Fragment {
         }
 
         // set phone and mail bits
-        if (cb_input_tel1.isChecked())email |= 1;
+        if (cb_input_tel1.isChecked())phonemail |= 1;
         // Same bit layout as read in onViewCreated. Hidden mail boxes and disabled empty entries
         // are still read, so their stored bits are written back as they were loaded.
-        if (cb_input_tel2.isChecked())email |= (1 << 1);
-        if (cb_input_tel3.isChecked())email |= (1 << 2);
-        if (cb_input_tel4.isChecked())email |= (1 << 3);
-        if (cb_input_mail1.isChecked())email |= (1 << 4);
-        if (cb_input_mail2.isChecked())email |= (1 << 5);
-        if (cb_input_mail3.isChecked())email |= (1 << 6);
-        if (cb_input_mail4.isChecked())email |= (1 << 7);
+        if (cb_input_tel2.isChecked())phonemail |= (1 << 1);
+        if (cb_input_tel3.isChecked())phonemail |= (1 << 2);
+        if (cb_input_tel4.isChecked())phonemail |= (1 << 3);
+        if (cb_input_mail1.isChecked())phonemail |= (1 << 4);
+        if (cb_input_mail2.isChecked())phonemail |= (1 << 5);
+        if (cb_input_mail3.isChecked())phonemail |= (1 << 6);
+        if (cb_input_mail4.isChecked())phonemail |= (1 << 7);
 
         if (et_input_message == null)return false;
         if (!et_input_message.getText().toString().isEmpty()){
             if (et_input_message.getText().toString().matches(allowedPattern)){
-                message_error = true;
+                message_ok = true;
             }
         }
 
-        if (sensor_error && repeat_error && delay_error && triggerTime_error && message_error){
+        if (sensor_ok && repeat_ok && delay_ok && triggerTime_ok && message_ok){
             // The stored index is position - 3. The bitfield is stored with every input because
             // positions 4–12 may have changed it.
-            temporaryValues.setInput(position-3,trigger,repeat,delay,triggerTime,hysterese,alarmAck,email,et_input_message.getText().toString());
+            temporaryValues.setInput(position-3,trigger,repeat,delay,triggerTime,hysterese,alarmAck,phonemail,et_input_message.getText().toString());
             temporaryValues.setBitfield_1(bitfield_1);
             return true;
         }else {
 
             // indicate error positions
             if (position < 11){
-                if (!sensor_error && position != 4){
+                if (!sensor_ok && position != 4){
                     TextView selection = (TextView) spin_Trigger.getSelectedView();
                     selection.setError("");
                     selection.setTextColor(Color.RED);
                 }
             }else {
                 if (et_Sensorvalue != null){
-                    if (!sensor_error){
+                    if (!sensor_ok){
                         // Shows the accepted range, e.g. "0.0 - 20.0" for build "00001" or "0 - "
                         // plus the reference for later builds.
                         et_Sensorvalue.setError(sensorErrorStr);
@@ -855,17 +855,17 @@ public class NA40_Input_Fragment extends Fragment {
             }
             // For build "00001" and for keep-alive these flags are always true, so no error is set
             // on the hidden fields.
-            if (!repeat_error){
+            if (!repeat_ok){
                 et_Repeat.setError("0 - 60");
             }
-            if (!delay_error){
+            if (!delay_ok){
                 et_Delay.setError("0 - 60");
             }
-            if (!triggerTime_error){
+            if (!triggerTime_ok){
                 et_TriggerTime.setError("0 - 60");
             }
             if(et_input_message != null){
-                if (!message_error){
+                if (!message_ok){
                     et_input_message.setError(allowedChar);
                 }
             }
