@@ -146,7 +146,7 @@ public class NA40_General_Fragment extends Fragment {
 
             default:
 
-                if (!mViewModel.getNA40Values().getModem().equals("SIM7000X")) {
+                if (!mViewModel.getNA40Values().getModem().equals(setup_values.MODEM_SIM7000X)) {
                     tv_cmnb_selection.setVisibility(View.GONE);
                     spin_cmnb_selection.setVisibility(View.GONE);
                 }
@@ -252,7 +252,7 @@ public class NA40_General_Fragment extends Fragment {
                         "\n" + String.format(getResources().getString(R.string.MaxCharacters), "20");
 
                 // Build "00007" shows the spinner for every modem, so its choice is written too.
-                if (mViewModel.getNA40Values().getBuild().equals("00007") || mViewModel.getNA40Values().getModem().equals("SIM7000X")) {
+                if (mViewModel.getNA40Values().getBuild().equals("00007") || mViewModel.getNA40Values().getModem().equals(setup_values.MODEM_SIM7000X)) {
 
                     // This is the reverse of the read in onViewCreated: spinner items 0, 1 and 2
                     // store 1, 2 and 3 in bits 11-12. With nothing selected (position -1) no case
