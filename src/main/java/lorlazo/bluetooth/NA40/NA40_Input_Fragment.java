@@ -243,7 +243,7 @@ public class NA40_Input_Fragment extends Fragment {
 
 
         // Special case 'Keep Alive message'
-        if (position == 3){
+        if (position == setup_values.LIST_KeepAlive){
 
             // create arrayadapter
             ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(requireActivity(),
@@ -286,7 +286,7 @@ public class NA40_Input_Fragment extends Fragment {
             tv_explanation.setText(getResources().getString(R.string.explanation_input_KeepAlive));
 
             // Special case 'SSM-Gerät'
-        }else if (position == 4){
+        }else if (position == setup_values.LIST_SSM){
 
             // A stored trigger value above 0 means the SSM input is inverted. fetchData writes
             // back 1 or 0.
@@ -346,7 +346,7 @@ public class NA40_Input_Fragment extends Fragment {
             tv_explanation.setText(getResources().getString(R.string.explanation_input_SSM));
 
             // Digital Inputs
-        }else if (position >= 5 && position <= 10){
+        }else if (position >= setup_values.LIST_DI_0 && position <= setup_values.LIST_DI_5){
 
             // create arrayadapter
             ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(requireActivity(),
@@ -412,7 +412,7 @@ public class NA40_Input_Fragment extends Fragment {
 
                     // Only the input at position 5 shows the error-trigger switch, and only from
                     // build "00003" on.
-                    if (position == 5){
+                    if (position == setup_values.LIST_DI_0){
                         tv_Fehlerausloesung.setVisibility(View.VISIBLE);
                         sw_Fehlerausloesung.setVisibility(View.VISIBLE);
                     }
@@ -425,7 +425,7 @@ public class NA40_Input_Fragment extends Fragment {
                     spin_Repeat.setVisibility(View.GONE);
                     spin_Delay.setVisibility(View.GONE);
 
-                    if (position == 5){
+                    if (position == setup_values.LIST_DI_0){
                         tv_Fehlerausloesung.setVisibility(View.VISIBLE);
                         sw_Fehlerausloesung.setVisibility(View.VISIBLE);
                     }
@@ -442,11 +442,11 @@ public class NA40_Input_Fragment extends Fragment {
             tv_explanation.setText(getResources().getString(R.string.explanation_input_digital));
 
             // Analog Inputs
-        }else if (position >= 11 && position <= 12){
+        }else if (position >= setup_values.LIST_SEN_MIN && position <= setup_values.LIST_SEN_MAX){
 
             String sensor_str;
             // Position 11 triggers below the value and position 12 above it.
-            if (position == 11){
+            if (position == setup_values.LIST_SEN_MIN){
                 sensor_str = getResources().getString(R.string.Sensor_Lesser_Than);
                 tv_explanation.setText(getResources().getString(R.string.explanation_input_analog_lesser));
             }else{
@@ -635,16 +635,16 @@ public class NA40_Input_Fragment extends Fragment {
         boolean triggerTime_ok = false;
         boolean message_ok = false;
 
-        if (position == 4){
+        if (position == setup_values.LIST_SSM){
             trigger = sw_Inverted.isChecked() ? 1 : 0;
             alarmAck = sw_AlarmAck.isChecked() ? 1 : 0;
-        }else if (position == 3 || (position >= 5 && position <= 10)){
+        }else if (position == setup_values.LIST_KeepAlive || (position >= setup_values.LIST_DI_0 && position <= setup_values.LIST_DI_5)){
             // A missing view counts as a failed check, so the caller cancels the dialog.
             if (spin_Trigger == null)return false;
             trigger = spin_Trigger.getSelectedItemPosition();
 
             // position 3 keepalive has other spinner values Delay for example
-            if (position == 3){
+            if (position == setup_values.LIST_KeepAlive){
                 // Keep-alive shows no repeat, delay or trigger-time fields, so these pass
                 // unconditionally. The build switch below may still read values from the hidden
                 // fields, but it cannot turn these flags false.
@@ -786,7 +786,7 @@ public class NA40_Input_Fragment extends Fragment {
         // The switch state is written back even where the switch is hidden (builds "00001" and
         // "00002"). It was loaded from bit 1 in onViewCreated, so the bit then keeps its stored
         // value.
-        if (position == 5){
+        if (position == setup_values.LIST_DI_0){
             if (sw_Fehlerausloesung.isChecked()){
                 bitfield_1 = bitfield_1 | (1 << 1);
             }else {
@@ -795,7 +795,7 @@ public class NA40_Input_Fragment extends Fragment {
         }
 
         // write bitfield from "Fixed"
-        if (position >= 4 && (position <= 12)){
+        if (position >= setup_values.LIST_SSM && (position <= setup_values.LIST_SEN_MAX)){
             // Condition-fixed bits start at bit 2: position 4 (SSM) uses bit 2, position 5 bit 3,
             // and so on up to position 12 at bit 10. This must match the read-back shifts in
             // onViewCreated, which compute the same bit as position - 2.
@@ -838,8 +838,8 @@ public class NA40_Input_Fragment extends Fragment {
         }else {
 
             // indicate error positions
-            if (position < 11){
-                if (!sensor_ok && position != 4){
+            if (position < setup_values.LIST_SEN_MIN){
+                if (!sensor_ok && position != setup_values.LIST_SSM){
                     TextView selection = (TextView) spin_Trigger.getSelectedView();
                     selection.setError("");
                     selection.setTextColor(Color.RED);

@@ -85,13 +85,13 @@ public class NA40_Output_Fragment extends Fragment {
                     // One bit per output: 13 sends 1, 14 sends 2, 15 sends 4. Any other position
                     // sends 0.
                     switch (position) {
-                        case 13:
+                        case setup_values.LIST_DO_0:
                             output_status = 1;
                             break;
-                        case 14:
+                        case setup_values.LIST_DO_1:
                             output_status = 2;
                             break;
-                        case 15:
+                        case setup_values.LIST_DO_2:
                             output_status = 4;
                             break;
                         default:

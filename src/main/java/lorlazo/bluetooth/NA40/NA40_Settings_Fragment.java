@@ -125,7 +125,7 @@ public class NA40_Settings_Fragment extends Fragment {
             case 5:
                 // Builds 0 to 5 drop entry 16 and then fall through to break; every later entry
                 // moves up one place.
-                settings_values.remove(16);
+                settings_values.remove(setup_values.LIST_TIME);
             case 6:
             case 7:
             default:
@@ -138,7 +138,7 @@ public class NA40_Settings_Fragment extends Fragment {
             dialog.show();
             // Position 16 runs the timeRUN exchange; every other position goes to settingsClick.
             // The progress dialog is shown in both cases.
-            if (position == 16) {
+            if (position == setup_values.LIST_TIME) {
                 handler.post(timeRUN);
             } else {
                 callback.settingsClick();
