@@ -201,7 +201,7 @@ public class NA40_Settings_Fragment extends Fragment {
                     case 1:
                         Log.d(MainActivity.LOGTAG, "timeRUN: 1");
                         // A null received message throws here and ends in the catch block.
-                        if ((mViewModel.getReceivedMsg().getValue()).contains(getResources().getString(R.string.resetsequence))) {
+                        if (mViewModel.getReceivedMsg().getValue().contains(getResources().getString(R.string.resetsequence))) {
                             dataState = 2;
                             timeoutCOUNTER = 0;
                         } else {
@@ -220,9 +220,9 @@ public class NA40_Settings_Fragment extends Fragment {
                         break;
                     case 3:
                         Log.d(MainActivity.LOGTAG, "timeRUN: 3");
-                        if ((mViewModel.getReceivedMsg().getValue()).contains("[") && (mViewModel.getReceivedMsg().getValue()).contains("]")) {
-                            if ((mViewModel.getReceivedMsg().getValue()).contains(String.valueOf(index.MODEL_ID_DATETIME)) && (mViewModel.getReceivedMsg().getValue()).contains(",")) {
-                                String msg = ((mViewModel.getReceivedMsg().getValue()));
+                        if (mViewModel.getReceivedMsg().getValue().contains("[") && mViewModel.getReceivedMsg().getValue().contains("]")) {
+                            if (mViewModel.getReceivedMsg().getValue().contains(String.valueOf(index.MODEL_ID_DATETIME)) && mViewModel.getReceivedMsg().getValue().contains(",")) {
+                                String msg = mViewModel.getReceivedMsg().getValue();
                                 // Takes the text after the first comma that follows '[' up to the
                                 // first ']': "[id,payload]" gives "payload".
                                 String parse = msg.substring(msg.indexOf(",", msg.indexOf("[")) + 1, msg.indexOf("]"));
@@ -248,9 +248,9 @@ public class NA40_Settings_Fragment extends Fragment {
                         break;
                     case 9:
                         Log.d(MainActivity.LOGTAG, "timeRUN: 9");
-                        if ((mViewModel.getReceivedMsg().getValue()).contains("[") && (mViewModel.getReceivedMsg().getValue()).contains("]")) {
-                            if ((mViewModel.getReceivedMsg().getValue()).contains(String.valueOf(index.MODEL_ID_BITFIELD_2)) && (mViewModel.getReceivedMsg().getValue()).contains(",")) {
-                                String msg = ((mViewModel.getReceivedMsg().getValue()));
+                        if (mViewModel.getReceivedMsg().getValue().contains("[") && mViewModel.getReceivedMsg().getValue().contains("]")) {
+                            if (mViewModel.getReceivedMsg().getValue().contains(String.valueOf(index.MODEL_ID_BITFIELD_2)) && mViewModel.getReceivedMsg().getValue().contains(",")) {
+                                String msg = mViewModel.getReceivedMsg().getValue();
                                 // Uses the first comma anywhere in the message: "[id,42]" gives
                                 // 42. Text that is not a number throws into the catch block.
                                 String parse = msg.substring(msg.indexOf(",") + 1, msg.indexOf("]"));
