@@ -161,9 +161,9 @@ public class NA40_General_Fragment extends Fragment {
         et_420unit.setText(mViewModel.getNA40Values().getUnit());
         et_420reference.setText(String.valueOf(mViewModel.getNA40Values().getReference_20ma()));
 
-        ArrayAdapter<CharSequence> adapterDI = ArrayAdapter.createFromResource(requireActivity(), R.array.CMNB_SELECTION, R.layout.custom_spinner_item);
-        adapterDI.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spin_cmnb_selection.setAdapter(adapterDI);
+        ArrayAdapter<CharSequence> adapterCMNB = ArrayAdapter.createFromResource(requireActivity(), R.array.CMNB_SELECTION, R.layout.custom_spinner_item);
+        adapterCMNB.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spin_cmnb_selection.setAdapter(adapterCMNB);
 
         // Bits 11-12 of the bitfield hold the network mode selection
         if (mViewModel.getBitField_1().getValue() != null) {
