@@ -41,8 +41,7 @@ public class NA40_General_Fragment extends Fragment {
     }
 
     public static NA40_General_Fragment newInstance() {
-        NA40_General_Fragment fragment = new NA40_General_Fragment();
-        return fragment;
+        return new NA40_General_Fragment();
     }
 
     @Override
@@ -55,16 +54,16 @@ public class NA40_General_Fragment extends Fragment {
         // stay at whatever setup_values starts with.
         temporaryValues = new setup_values();
 
-        et_name = (EditText) view.findViewById(R.id.et_setup_name);
-        et_pin = (EditText) view.findViewById(R.id.et_setup_pin);
-        tv_build = (TextView) view.findViewById(R.id.tv_setup_build2);
-        et_status = (EditText) view.findViewById(R.id.et_setup_status);
-        et_420unit = (EditText) view.findViewById(R.id.et_setup_420unit);
-        et_420reference = (EditText) view.findViewById(R.id.et_setup_420reference);
-        tv_420unit = (TextView) view.findViewById(R.id.tv_setup_420unit);
-        tv_420reference = (TextView) view.findViewById(R.id.tv_setup_420reference);
-        tv_cmnb_selection = (TextView) view.findViewById(R.id.tv_general_cmnb);
-        spin_cmnb_selection = (Spinner) view.findViewById(R.id.spinner_general_cmnb);
+        et_name = view.findViewById(R.id.et_setup_name);
+        et_pin = view.findViewById(R.id.et_setup_pin);
+        tv_build = view.findViewById(R.id.tv_setup_build2);
+        et_status = view.findViewById(R.id.et_setup_status);
+        et_420unit = view.findViewById(R.id.et_setup_420unit);
+        et_420reference = view.findViewById(R.id.et_setup_420reference);
+        tv_420unit = view.findViewById(R.id.tv_setup_420unit);
+        tv_420reference = view.findViewById(R.id.tv_setup_420reference);
+        tv_cmnb_selection = view.findViewById(R.id.tv_general_cmnb);
+        spin_cmnb_selection = view.findViewById(R.id.spinner_general_cmnb);
 
         // The hint gives the PIN length range 0 to 8, the same range the PIN pattern in fetchData
         // accepts.
@@ -79,8 +78,7 @@ public class NA40_General_Fragment extends Fragment {
 
         // Scoped to the activity, so this is the same MainViewModel the host and other pages use.
         // The factory is only used when no model exists yet.
-        MainViewModel mainViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
-        mViewModel = mainViewModel;
+        mViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
 
         // callback must be set through setCallback before the view is created, or this line
         // throws.
@@ -148,7 +146,7 @@ public class NA40_General_Fragment extends Fragment {
 
             default:
 
-                if (!mViewModel.getNA40Values().getModem().equals("SIM7000X")) {
+                if (!mViewModel.getNA40Values().getModem().equals(setup_values.MODEM_SIM7000X)) {
                     tv_cmnb_selection.setVisibility(View.GONE);
                     spin_cmnb_selection.setVisibility(View.GONE);
                 }
@@ -163,16 +161,16 @@ public class NA40_General_Fragment extends Fragment {
         et_420unit.setText(mViewModel.getNA40Values().getUnit());
         et_420reference.setText(String.valueOf(mViewModel.getNA40Values().getReference_20ma()));
 
-        ArrayAdapter<CharSequence> adapterDI = ArrayAdapter.createFromResource(requireActivity(), R.array.CMNB_SELECTION, R.layout.custom_spinner_item);
-        adapterDI.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spin_cmnb_selection.setAdapter(adapterDI);
+        ArrayAdapter<CharSequence> adapterCMNB = ArrayAdapter.createFromResource(requireActivity(), R.array.CMNB_SELECTION, R.layout.custom_spinner_item);
+        adapterCMNB.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spin_cmnb_selection.setAdapter(adapterCMNB);
 
         // Bits 11-12 of the bitfield hold the network mode selection
         if (mViewModel.getBitField_1().getValue() != null) {
             // Shift runs before the mask, so this reads bits 11-12 as 0 to 3, minus one. For
             // example, 0x1800 gives 3, which selects spinner item 2. A value of 0 gives -1, so the
             // spinner keeps its default.
-            int index = ((Integer) mViewModel.getBitField_1().getValue() >> 11 & 3) - 1;
+            int index = (mViewModel.getBitField_1().getValue() >> 11 & 3) - 1;
             if (index >= 0) spin_cmnb_selection.setSelection(index);
         }
 
@@ -215,7 +213,7 @@ public class NA40_General_Fragment extends Fragment {
 
         // With no bitfield yet this starts at 0. Otherwise all bits are kept and only bits 11-12
         // may change below.
-        int newBitfield = mViewModel.getBitField_1().getValue() != null ? (Integer) mViewModel.getBitField_1().getValue() : 0;
+        int newBitfield = mViewModel.getBitField_1().getValue() != null ? mViewModel.getBitField_1().getValue() : 0;
         String nameErrorText;
         String statusErrorText;
 
@@ -254,7 +252,7 @@ public class NA40_General_Fragment extends Fragment {
                         "\n" + String.format(getResources().getString(R.string.MaxCharacters), "20");
 
                 // Build "00007" shows the spinner for every modem, so its choice is written too.
-                if (mViewModel.getNA40Values().getBuild().equals("00007") || mViewModel.getNA40Values().getModem().equals("SIM7000X")) {
+                if (mViewModel.getNA40Values().getBuild().equals("00007") || mViewModel.getNA40Values().getModem().equals(setup_values.MODEM_SIM7000X)) {
 
                     // This is the reverse of the read in onViewCreated: spinner items 0, 1 and 2
                     // store 1, 2 and 3 in bits 11-12. With nothing selected (position -1) no case

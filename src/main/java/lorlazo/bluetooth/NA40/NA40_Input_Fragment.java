@@ -243,7 +243,7 @@ public class NA40_Input_Fragment extends Fragment {
 
 
         // Special case 'Keep Alive message'
-        if (position == 3){
+        if (position == setup_values.LIST_KeepAlive){
 
             // create arrayadapter
             ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(requireActivity(),
@@ -286,7 +286,7 @@ public class NA40_Input_Fragment extends Fragment {
             tv_explanation.setText(getResources().getString(R.string.explanation_input_KeepAlive));
 
             // Special case 'SSM-Gerät'
-        }else if (position == 4){
+        }else if (position == setup_values.LIST_SSM){
 
             // A stored trigger value above 0 means the SSM input is inverted. fetchData writes
             // back 1 or 0.
@@ -346,7 +346,7 @@ public class NA40_Input_Fragment extends Fragment {
             tv_explanation.setText(getResources().getString(R.string.explanation_input_SSM));
 
             // Digital Inputs
-        }else if (position >= 5 && position <= 10){
+        }else if (position >= setup_values.LIST_DI_0 && position <= setup_values.LIST_DI_5){
 
             // create arrayadapter
             ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(requireActivity(),
@@ -412,7 +412,7 @@ public class NA40_Input_Fragment extends Fragment {
 
                     // Only the input at position 5 shows the error-trigger switch, and only from
                     // build "00003" on.
-                    if (position == 5){
+                    if (position == setup_values.LIST_DI_0){
                         tv_Fehlerausloesung.setVisibility(View.VISIBLE);
                         sw_Fehlerausloesung.setVisibility(View.VISIBLE);
                     }
@@ -425,7 +425,7 @@ public class NA40_Input_Fragment extends Fragment {
                     spin_Repeat.setVisibility(View.GONE);
                     spin_Delay.setVisibility(View.GONE);
 
-                    if (position == 5){
+                    if (position == setup_values.LIST_DI_0){
                         tv_Fehlerausloesung.setVisibility(View.VISIBLE);
                         sw_Fehlerausloesung.setVisibility(View.VISIBLE);
                     }
@@ -442,11 +442,11 @@ public class NA40_Input_Fragment extends Fragment {
             tv_explanation.setText(getResources().getString(R.string.explanation_input_digital));
 
             // Analog Inputs
-        }else if (position >= 11 && position <= 12){
+        }else if (position >= setup_values.LIST_SEN_MIN && position <= setup_values.LIST_SEN_MAX){
 
             String sensor_str;
             // Position 11 triggers below the value and position 12 above it.
-            if (position == 11){
+            if (position == setup_values.LIST_SEN_MIN){
                 sensor_str = getResources().getString(R.string.Sensor_Lesser_Than);
                 tv_explanation.setText(getResources().getString(R.string.explanation_input_analog_lesser));
             }else{
@@ -475,9 +475,7 @@ public class NA40_Input_Fragment extends Fragment {
                     break;
             }
 
-            String final_sensor_str = sensor_str;
-
-            tv_Sensorvalue.setText(final_sensor_str);
+            tv_Sensorvalue.setText(sensor_str);
             et_Sensorvalue.setHint(sensorErrorStr);
 
             int triggerValue = mViewModel.getNA40Values().getInputs().get(position-3).triggervalue;
@@ -629,30 +627,30 @@ public class NA40_Input_Fragment extends Fragment {
         int triggerTime = 0;
         int hysterese = 0;
         int alarmAck = 0;
-        int email = 0;
+        int phonemail = 0;
         // check
-        boolean sensor_error = true;
-        boolean repeat_error = false;
-        boolean delay_error = false;
-        boolean triggerTime_error = false;
-        boolean message_error = false;
+        boolean sensor_ok = true;
+        boolean repeat_ok = false;
+        boolean delay_ok = false;
+        boolean triggerTime_ok = false;
+        boolean message_ok = false;
 
-        if (position == 4){
+        if (position == setup_values.LIST_SSM){
             trigger = sw_Inverted.isChecked() ? 1 : 0;
             alarmAck = sw_AlarmAck.isChecked() ? 1 : 0;
-        }else if (position == 3 || (position >= 5 && position <= 10)){
+        }else if (position == setup_values.LIST_KeepAlive || (position >= setup_values.LIST_DI_0 && position <= setup_values.LIST_DI_5)){
             // A missing view counts as a failed check, so the caller cancels the dialog.
             if (spin_Trigger == null)return false;
             trigger = spin_Trigger.getSelectedItemPosition();
 
             // position 3 keepalive has other spinner values Delay for example
-            if (position == 3){
+            if (position == setup_values.LIST_KeepAlive){
                 // Keep-alive shows no repeat, delay or trigger-time fields, so these pass
                 // unconditionally. The build switch below may still read values from the hidden
                 // fields, but it cannot turn these flags false.
-                repeat_error = true;
-                delay_error = true;
-                triggerTime_error = true;
+                repeat_ok = true;
+                delay_ok = true;
+                triggerTime_ok = true;
             }
         }else{
             if (et_Sensorvalue == null)return false;
@@ -667,13 +665,13 @@ public class NA40_Input_Fragment extends Fragment {
                         if (et_Sensorvalue.getText().toString().matches("\\d{1,2}\\.\\d")){
                             double number = Double.parseDouble(et_Sensorvalue.getText().toString());
                             if (number >= 0.0 && (number <= 20)){
-                                sensor_error = true;
+                                sensor_ok = true;
                                 trigger = (int) (number * 10);
                             }else {
-                                sensor_error = false;
+                                sensor_ok = false;
                             }
                         }else{
-                            sensor_error = false;
+                            sensor_ok = false;
                         }
                         break;
 
@@ -690,19 +688,19 @@ public class NA40_Input_Fragment extends Fragment {
                         if (et_Sensorvalue.getText().toString().matches("\\d{1,4}")){
                             trigger = Integer.parseInt(et_Sensorvalue.getText().toString());
                             if (trigger >= 0 && (trigger <= reference)){
-                                sensor_error = true;
+                                sensor_ok = true;
                             }else {
                                 trigger = 0;
-                                sensor_error = false;
+                                sensor_ok = false;
                             }
                         }else {
-                            sensor_error = false;
+                            sensor_ok = false;
                         }
                         break;
                 }
 
             }else {
-                sensor_error = false;
+                sensor_ok = false;
             }
             if (spin_hysterese == null)return false;
             hysterese = spin_hysterese.getSelectedItemPosition();
@@ -715,9 +713,9 @@ public class NA40_Input_Fragment extends Fragment {
                 // get spinner delay
                 delay = spin_Delay.getSelectedItemPosition();
                 // repeat, delay and trigger time are always valid
-                repeat_error = true;
-                delay_error = true;
-                triggerTime_error = true;
+                repeat_ok = true;
+                delay_ok = true;
+                triggerTime_ok = true;
                 break;
             case "00002":
             case "00003":
@@ -733,7 +731,7 @@ public class NA40_Input_Fragment extends Fragment {
                         if (et_Repeat.getText().toString().matches("\\d{1,2}")){
                             repeat = Integer.parseInt(et_Repeat.getText().toString());
                             if (repeat >= 0 && (repeat <= 60)){
-                                repeat_error = true;
+                                repeat_ok = true;
                             }else {
                                 repeat = 0;
                             }
@@ -751,7 +749,7 @@ public class NA40_Input_Fragment extends Fragment {
                         if (et_Delay.getText().toString().matches("\\d{1,2}")){
                             delay = Integer.parseInt(et_Delay.getText().toString());
                             if (delay >= 0 && (delay <= 60)){
-                                delay_error = true;
+                                delay_ok = true;
                             }else {
                                 delay = 0;
                             }
@@ -769,7 +767,7 @@ public class NA40_Input_Fragment extends Fragment {
                         if (et_TriggerTime.getText().toString().matches("\\d{1,2}")){
                             triggerTime = Integer.parseInt(et_TriggerTime.getText().toString());
                             if (triggerTime >= 0 && (triggerTime <= 60)){
-                                triggerTime_error = true;
+                                triggerTime_ok = true;
                             }else {
                                 triggerTime = 0;
                             }
@@ -788,7 +786,7 @@ public class NA40_Input_Fragment extends Fragment {
         // The switch state is written back even where the switch is hidden (builds "00001" and
         // "00002"). It was loaded from bit 1 in onViewCreated, so the bit then keeps its stored
         // value.
-        if (position == 5){
+        if (position == setup_values.LIST_DI_0){
             if (sw_Fehlerausloesung.isChecked()){
                 bitfield_1 = bitfield_1 | (1 << 1);
             }else {
@@ -797,7 +795,7 @@ public class NA40_Input_Fragment extends Fragment {
         }
 
         // write bitfield from "Fixed"
-        if (position >= 4 && (position <= 12)){
+        if (position >= setup_values.LIST_SSM && (position <= setup_values.LIST_SEN_MAX)){
             // Condition-fixed bits start at bit 2: position 4 (SSM) uses bit 2, position 5 bit 3,
             // and so on up to position 12 at bit 10. This must match the read-back shifts in
             // onViewCreated, which compute the same bit as position - 2.
@@ -813,42 +811,42 @@ public class NA40_Input_Fragment extends Fragment {
         }
 
         // set phone and mail bits
-        if (cb_input_tel1.isChecked())email |= 1;
+        if (cb_input_tel1.isChecked())phonemail |= 1;
         // Same bit layout as read in onViewCreated. Hidden mail boxes and disabled empty entries
         // are still read, so their stored bits are written back as they were loaded.
-        if (cb_input_tel2.isChecked())email |= (1 << 1);
-        if (cb_input_tel3.isChecked())email |= (1 << 2);
-        if (cb_input_tel4.isChecked())email |= (1 << 3);
-        if (cb_input_mail1.isChecked())email |= (1 << 4);
-        if (cb_input_mail2.isChecked())email |= (1 << 5);
-        if (cb_input_mail3.isChecked())email |= (1 << 6);
-        if (cb_input_mail4.isChecked())email |= (1 << 7);
+        if (cb_input_tel2.isChecked())phonemail |= (1 << 1);
+        if (cb_input_tel3.isChecked())phonemail |= (1 << 2);
+        if (cb_input_tel4.isChecked())phonemail |= (1 << 3);
+        if (cb_input_mail1.isChecked())phonemail |= (1 << 4);
+        if (cb_input_mail2.isChecked())phonemail |= (1 << 5);
+        if (cb_input_mail3.isChecked())phonemail |= (1 << 6);
+        if (cb_input_mail4.isChecked())phonemail |= (1 << 7);
 
         if (et_input_message == null)return false;
         if (!et_input_message.getText().toString().isEmpty()){
             if (et_input_message.getText().toString().matches(allowedPattern)){
-                message_error = true;
+                message_ok = true;
             }
         }
 
-        if (sensor_error && repeat_error && delay_error && triggerTime_error && message_error){
+        if (sensor_ok && repeat_ok && delay_ok && triggerTime_ok && message_ok){
             // The stored index is position - 3. The bitfield is stored with every input because
             // positions 4–12 may have changed it.
-            temporaryValues.setInput(position-3,trigger,repeat,delay,triggerTime,hysterese,alarmAck,email,et_input_message.getText().toString());
+            temporaryValues.setInput(position-3,trigger,repeat,delay,triggerTime,hysterese,alarmAck,phonemail,et_input_message.getText().toString());
             temporaryValues.setBitfield_1(bitfield_1);
             return true;
         }else {
 
             // indicate error positions
-            if (position < 11){
-                if (!sensor_error && position != 4){
+            if (position < setup_values.LIST_SEN_MIN){
+                if (!sensor_ok && position != setup_values.LIST_SSM){
                     TextView selection = (TextView) spin_Trigger.getSelectedView();
                     selection.setError("");
                     selection.setTextColor(Color.RED);
                 }
             }else {
                 if (et_Sensorvalue != null){
-                    if (!sensor_error){
+                    if (!sensor_ok){
                         // Shows the accepted range, e.g. "0.0 - 20.0" for build "00001" or "0 - "
                         // plus the reference for later builds.
                         et_Sensorvalue.setError(sensorErrorStr);
@@ -857,17 +855,17 @@ public class NA40_Input_Fragment extends Fragment {
             }
             // For build "00001" and for keep-alive these flags are always true, so no error is set
             // on the hidden fields.
-            if (!repeat_error){
+            if (!repeat_ok){
                 et_Repeat.setError("0 - 60");
             }
-            if (!delay_error){
+            if (!delay_ok){
                 et_Delay.setError("0 - 60");
             }
-            if (!triggerTime_error){
+            if (!triggerTime_ok){
                 et_TriggerTime.setError("0 - 60");
             }
             if(et_input_message != null){
-                if (!message_error){
+                if (!message_ok){
                     et_input_message.setError(allowedChar);
                 }
             }

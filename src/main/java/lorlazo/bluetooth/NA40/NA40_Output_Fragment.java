@@ -48,8 +48,7 @@ public class NA40_Output_Fragment extends Fragment {
     }
 
     public static NA40_Output_Fragment newInstance() {
-        NA40_Output_Fragment fragment = new NA40_Output_Fragment();
-        return fragment;
+        return new NA40_Output_Fragment();
     }
 
     @Override
@@ -60,12 +59,12 @@ public class NA40_Output_Fragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_na40_output, container, false);
         temporaryValues = new setup_values();
 
-        spin_AssignedDI = (Spinner) view.findViewById(R.id.spinner_assigned_DI);
-        et_turnON = (EditText) view.findViewById(R.id.et_turnON_message);
-        et_turnOFF = (EditText) view.findViewById(R.id.et_turnOFF_message);
-        cb_invert = (CheckBox) view.findViewById(R.id.cb_output_invert);
+        spin_AssignedDI = view.findViewById(R.id.spinner_assigned_DI);
+        et_turnON = view.findViewById(R.id.et_turnON_message);
+        et_turnOFF = view.findViewById(R.id.et_turnOFF_message);
+        cb_invert = view.findViewById(R.id.cb_output_invert);
 
-        Button btn_test = (Button) view.findViewById(R.id.btn_output_test);
+        Button btn_test = view.findViewById(R.id.btn_output_test);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         ProgressBar progressBar = new ProgressBar(view.getContext());
@@ -86,13 +85,13 @@ public class NA40_Output_Fragment extends Fragment {
                     // One bit per output: 13 sends 1, 14 sends 2, 15 sends 4. Any other position
                     // sends 0.
                     switch (position) {
-                        case 13:
+                        case setup_values.LIST_DO_0:
                             output_status = 1;
                             break;
-                        case 14:
+                        case setup_values.LIST_DO_1:
                             output_status = 2;
                             break;
-                        case 15:
+                        case setup_values.LIST_DO_2:
                             output_status = 4;
                             break;
                         default:
@@ -122,8 +121,7 @@ public class NA40_Output_Fragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MainViewModel mainViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
-        mViewModel = mainViewModel;
+        mViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
 
         position = mViewModel.getSettingsListPosition();
 
@@ -135,11 +133,11 @@ public class NA40_Output_Fragment extends Fragment {
         spin_AssignedDI.setAdapter(adapterDI);
 
         // position must be at least 13 and inside the outputs list, or get() throws.
-        spin_AssignedDI.setSelection(((setup_values.output) mViewModel.getNA40Values().getOutputs().get(position-13)).assignedDI);
-        et_turnON.setText(((setup_values.output) mViewModel.getNA40Values().getOutputs().get(position-13)).turnOn);
-        et_turnOFF.setText(((setup_values.output) mViewModel.getNA40Values().getOutputs().get(position-13)).turnOff);
+        spin_AssignedDI.setSelection(mViewModel.getNA40Values().getOutputs().get(position-13).assignedDI);
+        et_turnON.setText(mViewModel.getNA40Values().getOutputs().get(position-13).turnOn);
+        et_turnOFF.setText(mViewModel.getNA40Values().getOutputs().get(position-13).turnOff);
         // Any isInverted value above 0 shows as checked.
-        cb_invert.setChecked(((setup_values.output) mViewModel.getNA40Values().getOutputs().get(position-13)).isInverted > 0);
+        cb_invert.setChecked(mViewModel.getNA40Values().getOutputs().get(position-13).isInverted > 0);
 
         // The hint lengths match the patterns in fetchData: 18 characters for builds "00001" to
         // "00005", 20 for all others.
