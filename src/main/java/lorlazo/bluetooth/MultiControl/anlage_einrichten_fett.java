@@ -162,23 +162,23 @@ public class anlage_einrichten_fett extends Fragment {
         View view = inflater.inflate(R.layout.fragment_multicontrol_anlage_einrichten_fett, container, false);
 
 
-        et_vorreinigung = (EditText)view.findViewById(R.id.vorreinigung_edit);
-        et_nachreinigung = (EditText)view.findViewById(R.id.nachreinigung_edit);
-        et_normalpegel = (EditText)view.findViewById(R.id.normalpegel_edit);
-        et_absenkniveau = (EditText)view.findViewById(R.id.absenkniveau_edit);
-        et_leermessung = (EditText)view.findViewById(R.id.leermessung_edit);
-        et_hochwasser = (EditText)view.findViewById(R.id.fett_hochwasser_edit);
-        et_nachlauf = (EditText)view.findViewById(R.id.fett_nachlauf_edit);
-        et_nachfullung = (EditText)view.findViewById(R.id.nachfullung_edit);
-        et_befullung = (EditText)view.findViewById(R.id.befullung_edit);
-        et_entleerung = (EditText)view.findViewById(R.id.entleerung_edit);
-        et_max_P1 = (EditText)view.findViewById(R.id.fett_maxP1_edit);
-        et_max_P2 = (EditText)view.findViewById(R.id.fett_maxP2_edit);
-        sp_inspection = (Spinner)view.findViewById(R.id.fett_inspektion_spinner);
-        cl = (ConstraintLayout)view.findViewById(R.id.fett_ansteuern_constrain_scroll);
-        btn_save = (Button)view.findViewById(R.id.btn_fett_daten_smarphone_sichern);
-        btn_load = (Button)view.findViewById(R.id.btn_fett_daten_smartphone_laden);
-        btn_send = (Button)view.findViewById(R.id.btn_fett_daten_senden);
+        et_vorreinigung = view.findViewById(R.id.vorreinigung_edit);
+        et_nachreinigung = view.findViewById(R.id.nachreinigung_edit);
+        et_normalpegel = view.findViewById(R.id.normalpegel_edit);
+        et_absenkniveau = view.findViewById(R.id.absenkniveau_edit);
+        et_leermessung = view.findViewById(R.id.leermessung_edit);
+        et_hochwasser = view.findViewById(R.id.fett_hochwasser_edit);
+        et_nachlauf = view.findViewById(R.id.fett_nachlauf_edit);
+        et_nachfullung = view.findViewById(R.id.nachfullung_edit);
+        et_befullung = view.findViewById(R.id.befullung_edit);
+        et_entleerung = view.findViewById(R.id.entleerung_edit);
+        et_max_P1 = view.findViewById(R.id.fett_maxP1_edit);
+        et_max_P2 = view.findViewById(R.id.fett_maxP2_edit);
+        sp_inspection = view.findViewById(R.id.fett_inspektion_spinner);
+        cl = view.findViewById(R.id.fett_ansteuern_constrain_scroll);
+        btn_save = view.findViewById(R.id.btn_fett_daten_smarphone_sichern);
+        btn_load = view.findViewById(R.id.btn_fett_daten_smartphone_laden);
+        btn_send = view.findViewById(R.id.btn_fett_daten_senden);
 
         // Dialog with a bare ProgressBar as its content. It is shown only while
         // daten_steuerung_senden runs, with the current send index as its message.

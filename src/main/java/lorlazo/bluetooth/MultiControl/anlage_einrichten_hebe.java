@@ -104,20 +104,20 @@ public class anlage_einrichten_hebe extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_multicontrol_anlage_einrichten_hebe, container, false);
-        et_grundlast_ein = (EditText)view.findViewById(R.id.grundlast_ein_edit);
-        et_grundlast_aus = (EditText)view.findViewById(R.id.grundlast_aus_edit);
-        et_spitzenlast_ein = (EditText)view.findViewById(R.id.spitzenlast_ein_edit);
-        et_spitzenlast_aus = (EditText)view.findViewById(R.id.spitzenlast_aus_edit);
-        et_hochwasser = (EditText)view.findViewById(R.id.hebe_hochwasser_edit);
-        et_laufzeitwechsel = (EditText)view.findViewById(R.id.laufzeitwechsel_edit);
-        et_laufzeitmax = (EditText)view.findViewById(R.id.laufzeitmax_edit);
-        et_nachlauf = (EditText)view.findViewById(R.id.hebe_nachlauf_edit);
-        et_max_P1 = (EditText)view.findViewById(R.id.hebe_maxP1_edit);
-        et_max_P2 = (EditText)view.findViewById(R.id.hebe_maxP2_edit);
-        sp_inspection = (Spinner)view.findViewById(R.id.hebe_inspektion_spinner);
-        sc_einschaltung = (SwitchCompat)view.findViewById(R.id.einschaltung_switch);
-        sc_pumpenwechsel = (SwitchCompat)view.findViewById(R.id.pumpenwechsel_switch);
-        cl = (ConstraintLayout)view.findViewById(R.id.hebe_ansteuern_constrain_scroll);
+        et_grundlast_ein = view.findViewById(R.id.grundlast_ein_edit);
+        et_grundlast_aus = view.findViewById(R.id.grundlast_aus_edit);
+        et_spitzenlast_ein = view.findViewById(R.id.spitzenlast_ein_edit);
+        et_spitzenlast_aus = view.findViewById(R.id.spitzenlast_aus_edit);
+        et_hochwasser = view.findViewById(R.id.hebe_hochwasser_edit);
+        et_laufzeitwechsel = view.findViewById(R.id.laufzeitwechsel_edit);
+        et_laufzeitmax = view.findViewById(R.id.laufzeitmax_edit);
+        et_nachlauf = view.findViewById(R.id.hebe_nachlauf_edit);
+        et_max_P1 = view.findViewById(R.id.hebe_maxP1_edit);
+        et_max_P2 = view.findViewById(R.id.hebe_maxP2_edit);
+        sp_inspection = view.findViewById(R.id.hebe_inspektion_spinner);
+        sc_einschaltung = view.findViewById(R.id.einschaltung_switch);
+        sc_pumpenwechsel = view.findViewById(R.id.pumpenwechsel_switch);
+        cl = view.findViewById(R.id.hebe_ansteuern_constrain_scroll);
         btn_save = view.findViewById(R.id.btn_hebe_daten_smarphone_sichern);
         btn_load = view.findViewById(R.id.btn_hebe_daten_smartphone_laden);
         btn_send = view.findViewById(R.id.btn_hebe_daten_senden);

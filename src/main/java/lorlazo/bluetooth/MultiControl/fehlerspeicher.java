@@ -55,11 +55,11 @@ public class fehlerspeicher extends Fragment {
     ) {
         View view = inflater.inflate(R.layout.fragment_multicontrol_fehlerspeicher, container, false);
 
-        btn_ack = (Button) view.findViewById(R.id.btn_fehlerspeicher_quittieren);
-        btn_refresh = (Button) view.findViewById(R.id.btn_fehlerspeicher_aktualisieren);
+        btn_ack = view.findViewById(R.id.btn_fehlerspeicher_quittieren);
+        btn_refresh = view.findViewById(R.id.btn_fehlerspeicher_aktualisieren);
 
-        tv_errors = (TextView) view.findViewById(R.id.fehlerspeicher_errors);
-        tv_changes = (TextView) view.findViewById(R.id.vorgenommene_anderungen_text);
+        tv_errors = view.findViewById(R.id.fehlerspeicher_errors);
+        tv_changes = view.findViewById(R.id.vorgenommene_anderungen_text);
 
         tv_errors.setMovementMethod(new ScrollingMovementMethod());
         tv_changes.setMovementMethod(new ScrollingMovementMethod());

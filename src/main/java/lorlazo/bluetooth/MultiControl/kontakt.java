@@ -39,8 +39,8 @@ public class kontakt extends Fragment {
     ) {
         View view = inflater.inflate(R.layout.fragment_multicontrol_kontakt, container, false);
 
-        btn_phone = (Button) view.findViewById(R.id.btn_kontakt_telefon);
-        btn_mail = (Button) view.findViewById(R.id.btn_kontakt_email);
+        btn_phone = view.findViewById(R.id.btn_kontakt_telefon);
+        btn_mail = view.findViewById(R.id.btn_kontakt_email);
 
         View.OnClickListener btnClickListener = view1 -> {
             if (view1 == btn_phone) {

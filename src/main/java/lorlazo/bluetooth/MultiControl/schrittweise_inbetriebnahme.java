@@ -38,8 +38,8 @@ public class schrittweise_inbetriebnahme extends Fragment {
     ) {
         View view = inflater.inflate(R.layout.fragment_multicontrol_schrittweise_inbetriebnahme, container, false);
 
-        btn_fett = (Button) view.findViewById(R.id.button_inbetriebnahme_fett);
-        btn_hebe = (Button) view.findViewById(R.id.button_inbetriebnahme_hebe);
+        btn_fett = view.findViewById(R.id.button_inbetriebnahme_fett);
+        btn_hebe = view.findViewById(R.id.button_inbetriebnahme_hebe);
 
         // One listener serves both buttons and tells them apart by view identity. A new button
         // needs its own branch here as well as a setOnClickListener call.

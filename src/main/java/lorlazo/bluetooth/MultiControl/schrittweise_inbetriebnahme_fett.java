@@ -56,16 +56,16 @@ public class schrittweise_inbetriebnahme_fett extends Fragment {
     ) {
         View view = inflater.inflate(R.layout.fragment_multicontrol_schrittweise_inbetriebnahme_fett, container, false);
 
-        btn_speichern = (Button) view.findViewById(R.id.btn_fett_inbetrieb_speichern);
+        btn_speichern = view.findViewById(R.id.btn_fett_inbetrieb_speichern);
 
-        check_1 = (AppCompatCheckBox) view.findViewById(R.id.fett_check_1);
-        check_2 = (AppCompatCheckBox) view.findViewById(R.id.fett_check_2);
-        check_3 = (AppCompatCheckBox) view.findViewById(R.id.fett_check_3);
-        check_4 = (AppCompatCheckBox) view.findViewById(R.id.fett_check_4);
-        check_5 = (AppCompatCheckBox) view.findViewById(R.id.fett_check_5);
-        check_6 = (AppCompatCheckBox) view.findViewById(R.id.fett_check_6);
-        check_7 = (AppCompatCheckBox) view.findViewById(R.id.fett_check_7);
-        check_8 = (AppCompatCheckBox) view.findViewById(R.id.fett_check_8);
+        check_1 = view.findViewById(R.id.fett_check_1);
+        check_2 = view.findViewById(R.id.fett_check_2);
+        check_3 = view.findViewById(R.id.fett_check_3);
+        check_4 = view.findViewById(R.id.fett_check_4);
+        check_5 = view.findViewById(R.id.fett_check_5);
+        check_6 = view.findViewById(R.id.fett_check_6);
+        check_7 = view.findViewById(R.id.fett_check_7);
+        check_8 = view.findViewById(R.id.fett_check_8);
 
         // progressbar is used like a spinner
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
