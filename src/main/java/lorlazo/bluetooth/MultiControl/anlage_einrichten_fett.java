@@ -1,7 +1,6 @@
 package lorlazo.bluetooth.MultiControl;
 
 import android.annotation.SuppressLint;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -988,7 +987,7 @@ public class anlage_einrichten_fett extends Fragment {
 
             // The default file name is the name of the connected Bluetooth device held by the view
             // model.
-            input.setText(((BluetoothDevice) mViewModel.getDevice().getValue()).getName());
+            input.setText(mViewModel.getDevice().getValue().getName());
             input.setTextColor(Color.BLACK);
 
             // Each save writes a fresh snapshot of the current values

@@ -1,6 +1,5 @@
 package lorlazo.bluetooth.MultiControl;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -399,7 +398,7 @@ public class anlage_einrichten_gesamt extends Fragment {
 
             // The suggested file name is the connected device's name. With no device set, this
             // throws, the outer catch prints it, and no dialog is shown.
-            input.setText(((BluetoothDevice) mViewModel.getDevice().getValue()).getName());
+            input.setText(mViewModel.getDevice().getValue().getName());
             input.setTextColor(Color.BLACK);
             // start from an empty buffer so repeated saves don't duplicate entries
             datastring.setLength(0);

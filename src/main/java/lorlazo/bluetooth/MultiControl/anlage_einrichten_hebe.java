@@ -1,6 +1,5 @@
 package lorlazo.bluetooth.MultiControl;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -934,7 +933,7 @@ public class anlage_einrichten_hebe extends Fragment
             // The default file name is the name of the device held in the view model. If no device
             // is set, this line throws, and the outer catch ends the method without showing the
             // dialog.
-            input.setText(((BluetoothDevice) mViewModel.getDevice().getValue()).getName());
+            input.setText(mViewModel.getDevice().getValue().getName());
             input.setTextColor(Color.BLACK);
             // start from an empty buffer so repeated saves don't duplicate the data
             datastring.setLength(0);
