@@ -19,7 +19,7 @@ public class Globals {
     /**
      * Holds one of the SD_* constants above and starts at SD_NOTHING.
      */
-    public static int SD_READ_MODE = 0;
+    public static int SD_READ_MODE = SD_NOTHING;
     public static int indexAbstand = 0;
 
     /**

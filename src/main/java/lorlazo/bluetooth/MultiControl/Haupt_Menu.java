@@ -1,5 +1,11 @@
 package lorlazo.bluetooth.MultiControl;
 
+import static lorlazo.bluetooth.MultiControl.Globals.SD_NOTHING;
+import static lorlazo.bluetooth.MultiControl.Globals.SD_READ_CHANGES;
+import static lorlazo.bluetooth.MultiControl.Globals.SD_READ_CLEANING;
+import static lorlazo.bluetooth.MultiControl.Globals.SD_READ_COMMISSIONING;
+import static lorlazo.bluetooth.MultiControl.Globals.SD_READ_ERRORS;
+import static lorlazo.bluetooth.MultiControl.Globals.SD_READ_MAINTENANCE;
 import static lorlazo.bluetooth.MultiControl.Globals.SD_READ_MODE;
 import static lorlazo.bluetooth.MultiControl.Globals.get_cmd_val;
 import static lorlazo.bluetooth.MultiControl.Globals.lipu_enum.SD_BT_READ_CHANGES;
@@ -214,7 +220,7 @@ public class Haupt_Menu extends Fragment {
         callback.bleSendCmd(lipu_enum.RESET_UART_BT.ordinal());
         // SD_READ_MODE is a shared global and betriebstagebuch uses the same field, so it is reset
         // before each sequence.
-        SD_READ_MODE = 0;
+        SD_READ_MODE = SD_NOTHING;
         run_counter = 0;
         finish_loop = false;
         handler.postDelayed(new Runnable() {
@@ -223,25 +229,25 @@ public class Haupt_Menu extends Fragment {
                 if (Globals.get_cmd_val(lipu_enum.MESSAGE_ACK.ordinal()) == 1 || Globals.get_cmd_val(lipu_enum.MESSAGE_NACK.ordinal()) == 1) {
                     run_counter = 0;
                     switch (SD_READ_MODE) {
-                        case 0:
-                            SD_READ_MODE = 1;
+                        case SD_NOTHING:
+                            SD_READ_MODE = SD_READ_ERRORS;
                             // Each buffer is cleared right before its read command, so it holds
                             // only that read's data.
                             callback.bleClearBuffer("errors");
                             callback.bleSendCmd(SD_BT_READ_ERRORS.ordinal());
                             break;
-                        case 1:
-                            SD_READ_MODE = 2;
+                        case SD_READ_ERRORS:
+                            SD_READ_MODE = SD_READ_CHANGES;
                             callback.bleClearBuffer("changes");
                             callback.bleSendCmd(SD_BT_READ_CHANGES.ordinal());
                             break;
-                        case 2:
+                        case SD_READ_CHANGES:
                             dialog.dismiss();
                             // The null token removes every pending runnable on this handler,
                             // including any still queued by other menu actions.
                             handler.removeCallbacksAndMessages(null);
                             finish_loop = true;
-                            SD_READ_MODE = 0;
+                            SD_READ_MODE = SD_NOTHING;
                             getActivity().getSupportFragmentManager().beginTransaction()
                                     .replace(R.id.fragmentContainer, fehlerspeicher.newInstance(), "fehlerspeicher").addToBackStack("fehlerspeicher").commitAllowingStateLoss();
                             break;
@@ -275,7 +281,7 @@ public class Haupt_Menu extends Fragment {
         handler.removeCallbacksAndMessages(null);
         dialog.show();
         callback.bleSendCmd(lipu_enum.RESET_UART_BT.ordinal());
-        SD_READ_MODE = 0;
+        SD_READ_MODE = SD_NOTHING;
         run_counter = 0;
         finish_loop = false;
         // All three buffers are cleared up front, before any read command is sent.
@@ -288,25 +294,25 @@ public class Haupt_Menu extends Fragment {
                 if (get_cmd_val(lipu_enum.MESSAGE_ACK.ordinal()) == 1 || get_cmd_val(lipu_enum.MESSAGE_NACK.ordinal()) == 1) {
                     run_counter = 0;
                     switch (SD_READ_MODE) {
-                        case 0:
+                        case SD_NOTHING:
                             // Modes 3 to 5 stay apart from the 1 and 2 that fehlerspeicher uses in
                             // the shared SD_READ_MODE.
-                            SD_READ_MODE = 3;
+                            SD_READ_MODE = SD_READ_COMMISSIONING;
                             callback.bleSendCmd(SD_BT_READ_COMMISIONING.ordinal());
                             break;
-                        case 3:
-                            SD_READ_MODE = 4;
+                        case SD_READ_COMMISSIONING:
+                            SD_READ_MODE = SD_READ_MAINTENANCE;
                             callback.bleSendCmd(SD_BT_READ_MAINTENANCE.ordinal());
                             break;
-                        case 4:
-                            SD_READ_MODE = 5;
+                        case SD_READ_MAINTENANCE:
+                            SD_READ_MODE = SD_READ_CLEANING;
                             callback.bleSendCmd(SD_BT_READ_CLEANING.ordinal());
                             break;
-                        case 5:
+                        case SD_READ_CLEANING:
                             dialog.dismiss();
                             handler.removeCallbacksAndMessages(null);
                             finish_loop = true;
-                            SD_READ_MODE = 0;
+                            SD_READ_MODE = SD_NOTHING;
                             getActivity().getSupportFragmentManager().beginTransaction()
                                     .replace(R.id.fragmentContainer, betriebstagebuch.newInstance(), "betriebstagebuch").addToBackStack("betriebstagebuch").commitAllowingStateLoss();
                             break;

@@ -245,7 +245,7 @@ public class ansteuerung_komponenten_fett extends Fragment {
 		callback.bleSendCmd(RESET_UART_BT.ordinal());
 		// Must start at 0 so the first answer, the one to RESET_UART_BT, leads to the error log
 		// request.
-		Globals.SD_READ_MODE = 0;
+		Globals.SD_READ_MODE = SD_NOTHING;
 		run_counter = 0;
 		finish_loop = false;
 
@@ -258,21 +258,21 @@ public class ansteuerung_komponenten_fett extends Fragment {
 					// separately. At 100 ms per tick that gives about 60 s per step.
 					run_counter = 0;
 					switch (SD_READ_MODE) {
-						case 0:
-							Globals.SD_READ_MODE = 1;
+						case SD_NOTHING:
+							Globals.SD_READ_MODE = SD_READ_ERRORS;
 							callback.bleClearBuffer("errors");
 							callback.bleSendCmd(SD_BT_READ_ERRORS.ordinal());
 							break;
-						case 1:
-							Globals.SD_READ_MODE = 2;
+						case SD_READ_ERRORS:
+							Globals.SD_READ_MODE = SD_READ_CHANGES;
 							callback.bleClearBuffer("changes");
 							callback.bleSendCmd(SD_BT_READ_CHANGES.ordinal());
 							break;
-						case 2:
+						case SD_READ_CHANGES:
 							dialog.dismiss();
 							handler.removeCallbacksAndMessages(null);
 							finish_loop = true;
-							Globals.SD_READ_MODE = 0;
+							Globals.SD_READ_MODE = SD_NOTHING;
 							mViewModel.setfromWhere("ansteuerung_komponenten_fett");
 							getActivity().getSupportFragmentManager()
 									.beginTransaction()

@@ -167,7 +167,7 @@ public class ansteuerung_komponenten_hebe extends Fragment {
 
         callback.bleSendCmd(Globals.lipu_enum.RESET_UART_BT.ordinal());
 
-        Globals.SD_READ_MODE=0;
+        Globals.SD_READ_MODE=Globals.SD_NOTHING;
         run_counter=0;
         finish_loop=false;
         handler.postDelayed(new Runnable() {
@@ -183,22 +183,22 @@ public class ansteuerung_komponenten_hebe extends Fragment {
                     run_counter=0;
 
                     switch(Globals.SD_READ_MODE){
-                        case 0: //Fehler auslesen
-                            Globals.SD_READ_MODE=1;
+                        case Globals.SD_NOTHING: //Fehler auslesen
+                            Globals.SD_READ_MODE=Globals.SD_READ_ERRORS;
                             callback.bleClearBuffer("errors");
                             callback.bleSendCmd(Globals.lipu_enum.SD_BT_READ_ERRORS.ordinal());
                             break;
-                        case 1: //Änderungen auslesen
-                            Globals.SD_READ_MODE=2;
+                        case Globals.SD_READ_ERRORS: //Änderungen auslesen
+                            Globals.SD_READ_MODE=Globals.SD_READ_CHANGES;
                             callback.bleClearBuffer("changes");
                             callback.bleSendCmd(Globals.lipu_enum.SD_BT_READ_CHANGES.ordinal());
                             break;
-                        case 2:
+                        case Globals.SD_READ_CHANGES:
                             dialog.dismiss();
                             handler.removeCallbacksAndMessages(null);
                             finish_loop=true;
                             // Set back to 0 so the next call starts again with the error read.
-                            Globals.SD_READ_MODE=0;
+                            Globals.SD_READ_MODE=Globals.SD_NOTHING;
                             // Tells the error-memory page which page it was opened from. It is set
                             // before the transaction that opens that page.
                             mViewModel.setfromWhere("ansteuerung_komponenten_hebe");

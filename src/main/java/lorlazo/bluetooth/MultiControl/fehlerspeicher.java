@@ -109,7 +109,7 @@ public class fehlerspeicher extends Fragment {
         callback.bleSendCmd(Globals.lipu_enum.RESET_UART_BT.ordinal());
         // SD_READ_MODE is a shared global stage marker. Setting it to 0 makes the first ACK start
         // the error read rather than finish it.
-        Globals.SD_READ_MODE = 0;
+        Globals.SD_READ_MODE = Globals.SD_NOTHING;
 
         // The poll of an earlier refresh is dropped and both fields are reset, so that a second
         // refresh starts a single fresh poll with a full timeout.
@@ -128,17 +128,17 @@ public class fehlerspeicher extends Fragment {
                         // First ACK, answering RESET_UART_BT: empty the errors buffer before
                         // requesting SD_BT_READ_ERRORS, so the new read does not append to old
                         // text.
-                        case 0:
-                            Globals.SD_READ_MODE = 1;
+                        case Globals.SD_NOTHING:
+                            Globals.SD_READ_MODE = Globals.SD_READ_ERRORS;
                             callback.bleClearBuffer("errors");
                             callback.bleSendCmd(Globals.lipu_enum.SD_BT_READ_ERRORS.ordinal());
                             break;
                         // Second ACK, after the read: show the collected buffer and end the loop.
-                        case 1:
+                        case Globals.SD_READ_ERRORS:
                             dialog.dismiss();
                             handler.removeCallbacksAndMessages(null);
                             finish_loop = true;
-                            Globals.SD_READ_MODE = 0;
+                            Globals.SD_READ_MODE = Globals.SD_NOTHING;
                             tv_errors.setText(callback.bleGetBuffer("errors"));
                             break;
                         default:
