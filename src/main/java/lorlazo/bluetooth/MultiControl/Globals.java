@@ -430,7 +430,7 @@ public class Globals {
         try{
 
             // Dividing by 10.0 keeps the fraction, while an int division by 10 would drop it.
-            double doubleBuffer = (double)(bytes_ / 10.0);//resulting in 1. Nachkommastelle
+            double doubleBuffer = bytes_ / 10.0;//resulting in 1. Nachkommastelle
 
             StringBuffer = ""+doubleBuffer;
 
