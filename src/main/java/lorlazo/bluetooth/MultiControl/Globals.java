@@ -423,22 +423,22 @@ public class Globals {
      * Turns a value in tenths into text with one decimal through Double.toString. 125 gives
      * "12.5", 120 gives "12.0" and 5 gives "0.5".
      */
-    static String   current_int2str(int bytes_)
+    static String   current_int2str(int tenths)
     {
-        String StringBuffer = "";
+        String text = "";
 
         try{
 
             // Dividing by 10.0 keeps the fraction, while an int division by 10 would drop it.
-            double doubleBuffer = bytes_ / 10.0;//resulting in 1. Nachkommastelle
+            double doubleBuffer = tenths / 10.0;//resulting in 1. Nachkommastelle
 
-            StringBuffer = ""+doubleBuffer;
+            text = ""+doubleBuffer;
 
         } catch (Exception e) {
             Log.e("LOGERROR", "current_int2str: " + e.toString());
         }
 
-        return StringBuffer;
+        return text;
     }
     /**
      * Inverse of current_int2str, so "12.5" gives 125. The cast truncates toward zero, which cuts
