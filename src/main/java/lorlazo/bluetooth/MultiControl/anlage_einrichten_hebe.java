@@ -178,12 +178,12 @@ public class anlage_einrichten_hebe extends Fragment
             public void onFocusChange(View v, boolean hasFocus) {
                 try
                 {
-                    String hintstring = String.valueOf(et_grundlast_ein.getText());
+                    String edit_string = String.valueOf(et_grundlast_ein.getText());
                     // Gaining focus empties the field, so the user types a fresh value while the
                     // accepted range shows as the hint. The old text is kept in valueBuffer.
                     if (hasFocus)
                     {
-                        valueBuffer = hintstring;
+                        valueBuffer = edit_string;
                         et_grundlast_ein.setText("");
                         callback.showKeyboard(getContext(), v);
                     }
@@ -191,22 +191,22 @@ public class anlage_einrichten_hebe extends Fragment
                     {
                         // Retyping the same text sends nothing. Leaving the field empty reaches
                         // the restore branch below, unless it was already empty when focused.
-                        if(!valueBuffer.equals(hintstring))
+                        if(!valueBuffer.equals(edit_string))
                         {
-                            if (!hintstring.equals(""))
+                            if (!edit_string.equals(""))
                             {
-                                int temp = Integer.parseInt(hintstring);
+                                int val = Integer.parseInt(edit_string);
                                 // Accepted only inside the pref's own min/max, not above
                                 // ALL_SEN420mA, and at least HYSTERESE above HEBE_BLP_STOP. With
                                 // ALL_SEN420mA at 100 and HEBE_BLP_STOP at 20, only 23 to 100
                                 // pass.
-                                if (temp >= get_pref_min(HEBE_BLP_START.ordinal()) && temp <= get_pref_max(HEBE_BLP_START.ordinal()) &&
-                                        temp <= get_pref_val(ALL_SEN420mA.ordinal()) && (temp >= get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE))
+                                if (val >= get_pref_min(HEBE_BLP_START.ordinal()) && val <= get_pref_max(HEBE_BLP_START.ordinal()) &&
+                                        val <= get_pref_val(ALL_SEN420mA.ordinal()) && (val >= get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE))
                                 {
                                     // setHints must run after set_pref_val because it reads the
                                     // stored values to rebuild the ranges of the dependent fields.
-                                    callback.bleSendPref(HEBE_BLP_START.ordinal(), temp);
-                                    set_pref_val(HEBE_BLP_START.ordinal(), temp);
+                                    callback.bleSendPref(HEBE_BLP_START.ordinal(), val);
+                                    set_pref_val(HEBE_BLP_START.ordinal(), val);
                                     setHints();
                                 }
                                 else
@@ -246,27 +246,27 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_grundlast_aus.getText());
+                String edit_string = String.valueOf(et_grundlast_aus.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_grundlast_aus.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
+                            int val = Integer.parseInt(edit_string);
                             // Mirror of the start check: the stop must be at most HEBE_BLP_START -
                             // HYSTERESE. With HEBE_BLP_START at 50, values up to 47 pass.
-                            if (temp >= get_pref_min(HEBE_BLP_STOP.ordinal()) && temp <= get_pref_max(HEBE_BLP_STOP.ordinal()) &&
-                                    temp <= get_pref_val(ALL_SEN420mA.ordinal()) && (temp <= get_pref_val(HEBE_BLP_START.ordinal()) - HYSTERESE))
+                            if (val >= get_pref_min(HEBE_BLP_STOP.ordinal()) && val <= get_pref_max(HEBE_BLP_STOP.ordinal()) &&
+                                    val <= get_pref_val(ALL_SEN420mA.ordinal()) && (val <= get_pref_val(HEBE_BLP_START.ordinal()) - HYSTERESE))
                             {
-                                callback.bleSendPref(HEBE_BLP_STOP.ordinal(), temp);
-                                set_pref_val(HEBE_BLP_STOP.ordinal(), temp);
+                                callback.bleSendPref(HEBE_BLP_STOP.ordinal(), val);
+                                set_pref_val(HEBE_BLP_STOP.ordinal(), val);
                                 setHints();
                             }
                             else
@@ -302,31 +302,31 @@ public class anlage_einrichten_hebe extends Fragment
             @Override
             public void onFocusChange(View v, boolean hasFocus)
             {
-                String hintstring = String.valueOf(et_spitzenlast_ein.getText());
+                String edit_string = String.valueOf(et_spitzenlast_ein.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_spitzenlast_ein.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
-                            if (temp >= get_pref_min(HEBE_PLP_START.ordinal()) && temp <= get_pref_max(HEBE_PLP_START.ordinal()) &&
-                                    temp <= get_pref_val(ALL_SEN420mA.ordinal()))
+                            int val = Integer.parseInt(edit_string);
+                            if (val >= get_pref_min(HEBE_PLP_START.ordinal()) && val <= get_pref_max(HEBE_PLP_START.ordinal()) &&
+                                    val <= get_pref_val(ALL_SEN420mA.ordinal()))
                             {
                                 // A start below HYSTERESE leaves no room for HEBE_PLP_STOP, since
                                 // start - 3 would be negative, so the stop field stops taking
                                 // focus. setFocusableInTouchMode(true) also makes the field
                                 // focusable again.
-                                if(temp < HYSTERESE) et_spitzenlast_aus.setFocusable(false);
+                                if(val < HYSTERESE) et_spitzenlast_aus.setFocusable(false);
                                 else et_spitzenlast_aus.setFocusableInTouchMode(true);
-                                callback.bleSendPref(HEBE_PLP_START.ordinal(), temp);
-                                set_pref_val(HEBE_PLP_START.ordinal(), temp);
+                                callback.bleSendPref(HEBE_PLP_START.ordinal(), val);
+                                set_pref_val(HEBE_PLP_START.ordinal(), val);
                                 setHints();
                             }
                             else
@@ -364,29 +364,29 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_spitzenlast_aus.getText());
+                String edit_string = String.valueOf(et_spitzenlast_aus.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_spitzenlast_aus.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
+                            int val = Integer.parseInt(edit_string);
                             // Must sit between both neighbours: at least HEBE_BLP_STOP + HYSTERESE
                             // and at most HEBE_PLP_START - HYSTERESE. With 20 and 60, values 23 to
                             // 57 pass.
-                            if (temp >= get_pref_min(HEBE_PLP_STOP.ordinal()) && temp <= get_pref_max(HEBE_PLP_STOP.ordinal()) &&
-                                    temp <= get_pref_val(ALL_SEN420mA.ordinal()) && (temp >= get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE) &&
-                                    (temp <= get_pref_val(HEBE_PLP_START.ordinal()) - HYSTERESE))
+                            if (val >= get_pref_min(HEBE_PLP_STOP.ordinal()) && val <= get_pref_max(HEBE_PLP_STOP.ordinal()) &&
+                                    val <= get_pref_val(ALL_SEN420mA.ordinal()) && (val >= get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE) &&
+                                    (val <= get_pref_val(HEBE_PLP_START.ordinal()) - HYSTERESE))
                             {
-                                callback.bleSendPref(HEBE_PLP_STOP.ordinal(), temp);
-                                set_pref_val(HEBE_PLP_STOP.ordinal(), temp);
+                                callback.bleSendPref(HEBE_PLP_STOP.ordinal(), val);
+                                set_pref_val(HEBE_PLP_STOP.ordinal(), val);
                                 setHints();
                             }
                             else
@@ -421,25 +421,25 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_hochwasser.getText());
+                String edit_string = String.valueOf(et_hochwasser.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_hochwasser.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
-                            if (temp >= get_pref_min(HEBE_HIGHWATER.ordinal()) && temp <= get_pref_max(HEBE_HIGHWATER.ordinal()) &&
-                                    temp <= get_pref_val(ALL_SEN420mA.ordinal()))
+                            int val = Integer.parseInt(edit_string);
+                            if (val >= get_pref_min(HEBE_HIGHWATER.ordinal()) && val <= get_pref_max(HEBE_HIGHWATER.ordinal()) &&
+                                    val <= get_pref_val(ALL_SEN420mA.ordinal()))
                             {
-                                callback.bleSendPref(HEBE_HIGHWATER.ordinal(), temp);
-                                set_pref_val(HEBE_HIGHWATER.ordinal(), temp);
+                                callback.bleSendPref(HEBE_HIGHWATER.ordinal(), val);
+                                set_pref_val(HEBE_HIGHWATER.ordinal(), val);
                                 setHints();
                             }
                             else
@@ -475,27 +475,27 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_laufzeitwechsel.getText());
+                String edit_string = String.valueOf(et_laufzeitwechsel.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_laufzeitwechsel.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
+                            int val = Integer.parseInt(edit_string);
                             // Bounded by the stored HEBE_RUNTIME_MAX when it is positive, as shown
                             // in the hint, as well as by the pref's own range.
-                            if (temp >= get_pref_min(HEBE_RUNTIME_CHANGE.ordinal()) && temp <= get_pref_max(HEBE_RUNTIME_CHANGE.ordinal()) &&
-                                    (get_pref_val(HEBE_RUNTIME_MAX.ordinal()) <= 0 || temp <= get_pref_val(HEBE_RUNTIME_MAX.ordinal())))
+                            if (val >= get_pref_min(HEBE_RUNTIME_CHANGE.ordinal()) && val <= get_pref_max(HEBE_RUNTIME_CHANGE.ordinal()) &&
+                                    (get_pref_val(HEBE_RUNTIME_MAX.ordinal()) <= 0 || val <= get_pref_val(HEBE_RUNTIME_MAX.ordinal())))
                             {
-                                callback.bleSendPref(HEBE_RUNTIME_CHANGE.ordinal(), temp);
-                                set_pref_val(HEBE_RUNTIME_CHANGE.ordinal(), temp);
+                                callback.bleSendPref(HEBE_RUNTIME_CHANGE.ordinal(), val);
+                                set_pref_val(HEBE_RUNTIME_CHANGE.ordinal(), val);
                                 setHints();
                             }
                             else
@@ -530,24 +530,24 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_laufzeitmax.getText());
+                String edit_string = String.valueOf(et_laufzeitmax.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_laufzeitmax.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
-                            if (temp >= get_pref_min(HEBE_RUNTIME_MAX.ordinal()) && temp <= get_pref_max(HEBE_RUNTIME_MAX.ordinal()))
+                            int val = Integer.parseInt(edit_string);
+                            if (val >= get_pref_min(HEBE_RUNTIME_MAX.ordinal()) && val <= get_pref_max(HEBE_RUNTIME_MAX.ordinal()))
                             {
-                                callback.bleSendPref(HEBE_RUNTIME_MAX.ordinal(), temp);
-                                set_pref_val(HEBE_RUNTIME_MAX.ordinal(), temp);
+                                callback.bleSendPref(HEBE_RUNTIME_MAX.ordinal(), val);
+                                set_pref_val(HEBE_RUNTIME_MAX.ordinal(), val);
                                 // setHints refreshes the et_laufzeitwechsel hint, whose upper
                                 // bound can be this value.
                                 setHints();
@@ -585,25 +585,25 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_nachlauf.getText());
+                String edit_string = String.valueOf(et_nachlauf.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_nachlauf.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
-                            if (temp >= get_pref_min(HEBE_STOP_DELAY.ordinal()) && temp <= get_pref_max(HEBE_STOP_DELAY.ordinal()))
+                            int val = Integer.parseInt(edit_string);
+                            if (val >= get_pref_min(HEBE_STOP_DELAY.ordinal()) && val <= get_pref_max(HEBE_STOP_DELAY.ordinal()))
                             {
                                 // No setHints here, because no hint reads HEBE_STOP_DELAY.
-                                callback.bleSendPref(HEBE_STOP_DELAY.ordinal(), temp);
-                                set_pref_val(HEBE_STOP_DELAY.ordinal(), temp);
+                                callback.bleSendPref(HEBE_STOP_DELAY.ordinal(), val);
+                                set_pref_val(HEBE_STOP_DELAY.ordinal(), val);
                             }
                             else
                             {
@@ -638,30 +638,30 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_max_P1.getText());
+                String edit_string = String.valueOf(et_max_P1.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_max_P1.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
                         // Entries shorter than three characters are rejected before conversion,
                         // and the previous text is restored.
-                        if (!hintstring.equals("") && (hintstring.length() >= 3))
+                        if (!edit_string.equals("") && (edit_string.length() >= 3))
                         {
                             // Converted with Globals.current_str2int. The field and its hint are
                             // written with Globals.current_int2str, the matching direction.
-                            int temp = Globals.current_str2int(hintstring);
-                            if (temp >= get_pref_min(HEBE_MAX_CURRENT_P1.ordinal()) && temp <= get_pref_max(HEBE_MAX_CURRENT_P1.ordinal()))
+                            int val = Globals.current_str2int(edit_string);
+                            if (val >= get_pref_min(HEBE_MAX_CURRENT_P1.ordinal()) && val <= get_pref_max(HEBE_MAX_CURRENT_P1.ordinal()))
                             {
-                                callback.bleSendPref(HEBE_MAX_CURRENT_P1.ordinal(), temp);
+                                callback.bleSendPref(HEBE_MAX_CURRENT_P1.ordinal(), val);
                                 // No setHints here, because the P1 and P2 hints use only the pref
                                 // min and max.
-                                set_pref_val(HEBE_MAX_CURRENT_P1.ordinal(), temp);
+                                set_pref_val(HEBE_MAX_CURRENT_P1.ordinal(), val);
                             }
                             else
                             {
@@ -695,24 +695,24 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_max_P2.getText());
+                String edit_string = String.valueOf(et_max_P2.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_max_P2.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals("") && (hintstring.length() >= 3))
+                        if (!edit_string.equals("") && (edit_string.length() >= 3))
                         {
-                            int temp = Globals.current_str2int(hintstring);
-                            if (temp >= get_pref_min(HEBE_MAX_CURRENT_P2.ordinal()) && temp <= get_pref_max(HEBE_MAX_CURRENT_P2.ordinal()))
+                            int val = Globals.current_str2int(edit_string);
+                            if (val >= get_pref_min(HEBE_MAX_CURRENT_P2.ordinal()) && val <= get_pref_max(HEBE_MAX_CURRENT_P2.ordinal()))
                             {
-                                callback.bleSendPref(HEBE_MAX_CURRENT_P2.ordinal(), temp);
-                                set_pref_val(HEBE_MAX_CURRENT_P2.ordinal(), temp);
+                                callback.bleSendPref(HEBE_MAX_CURRENT_P2.ordinal(), val);
+                                set_pref_val(HEBE_MAX_CURRENT_P2.ordinal(), val);
                             }
                             else
                             {
