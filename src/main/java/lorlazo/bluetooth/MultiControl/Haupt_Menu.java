@@ -122,7 +122,7 @@ public class Haupt_Menu extends Fragment {
         ViewModelProvider viewModelProvider = new ViewModelProvider(getActivity(), new ViewModelFactory(setup_values));
         MainViewModel mainViewModel = viewModelProvider.get(MainViewModel.class);
 
-        // Clears the headline and shows only the home button, with next and backward off.
+        // Clears the headline and shows only the back button, as an arrow.
         callback.changeHeadline("");
         callback.changeButtons(false, true, false);
 
@@ -359,7 +359,7 @@ public class Haupt_Menu extends Fragment {
          */
         void bleClearBuffer(String mode);
 
-        void changeButtons(Boolean next, Boolean home, Boolean backward);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 
         void disconnect();
     }

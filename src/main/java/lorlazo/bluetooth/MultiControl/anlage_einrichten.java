@@ -33,7 +33,7 @@ public class anlage_einrichten extends Fragment {
     public interface Interface {
         void update(Fragment fragment);
         void changeHeadline(String headline);
-        void changeButtons(Boolean btn_back, Boolean btn_disconnect, Boolean btn_settings);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         void disconnect();
 
         void bleSendCmd(int cmd);
@@ -110,7 +110,7 @@ public class anlage_einrichten extends Fragment {
         MainViewModel mViewModel = new ViewModelProvider(getActivity(), new ViewModelFactory(new setup_values())).get(MainViewModel.class);
 
         callback.changeHeadline("");
-        // Going by the parameter names, back and disconnect are shown and settings is hidden.
+        // Home and back are shown, back as an arrow.
         callback.changeButtons(true, true, false);
     }
 

@@ -144,7 +144,7 @@ public class anlage_einrichten_fett extends Fragment {
         void bleSendCmd(int id);
         void disconnect();
         void changeHeadline(String text);
-        void changeButtons(Boolean button1, Boolean button2, Boolean button3);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         void showKeyboard(Context context, View view);
         void hideKeyboard(Context context, View view);
     }

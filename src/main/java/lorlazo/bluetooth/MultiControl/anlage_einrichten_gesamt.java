@@ -565,7 +565,7 @@ public class anlage_einrichten_gesamt extends Fragment {
         void bleSendCmd(int cmd);
         void bleSendPref(int pref, int value);
         void update(Fragment f);
-        void changeButtons(Boolean left, Boolean middle, Boolean right);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         void changeHeadline(String s);
         void showKeyboard(Context context, View v);
         void hideKeyboard(Context context, View v);

@@ -1138,7 +1138,7 @@ public class anlage_einrichten_hebe extends Fragment
      */
     public interface Interface
     {
-        public void changeButtons(Boolean hasMore, Boolean hasList, Boolean hasInterrupt);
+        public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         public void changeHeadline(String device_name);
         public void disconnect();
         public void update(Fragment self);

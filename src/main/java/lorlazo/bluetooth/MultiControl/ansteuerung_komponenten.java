@@ -35,7 +35,7 @@ public class ansteuerung_komponenten extends Fragment{
     public interface Interface {
         void update(Fragment fragment);
         void changeHeadline(String headline);
-        void changeButtons(Boolean btn_back, Boolean btn_disconnect, Boolean btn_settings);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         void disconnect();
 
         void bleSendCmd(int cmd);

@@ -462,7 +462,7 @@ public class ansteuerung_komponenten_fett extends Fragment {
 	public interface Interface {
 		void changeHeadline(String title);
 
-		void changeButtons(Boolean mb_isHome, Boolean mb_isBack, Boolean mb_hasAppearance);
+		void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 
 		void update(Fragment fragment);
 

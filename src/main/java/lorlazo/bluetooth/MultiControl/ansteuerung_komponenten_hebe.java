@@ -398,7 +398,7 @@ public class ansteuerung_komponenten_hebe extends Fragment {
         void multicontrol_home();
         void disconnect();
         void changeHeadline(String HeadLine);
-        void changeButtons(Boolean back, Boolean ble, Boolean recipe);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         void bleSendCmd(int cmd);
         void bleClearBuffer(String option);
     }

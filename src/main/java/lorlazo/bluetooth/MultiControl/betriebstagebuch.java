@@ -91,7 +91,7 @@ public class betriebstagebuch extends Fragment {
         void multicontrol_home();
         void disconnect();
         void changeHeadline(String HeadLine);
-        void changeButtons(Boolean back, Boolean ble, Boolean recipe);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         void bleSendCmd(int cmd);
         String bleGetBuffer(String option);
     }

@@ -191,7 +191,7 @@ public class fehlerspeicher extends Fragment {
         public String bleGetBuffer(String subject);
         public void bleClearBuffer(String subject);
 
-        public void changeButtons(Boolean homeButtonVisible, Boolean backButtonVisible, Boolean mainMenuButtonVisible);
+        public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 
         public void multicontrol_home();
 

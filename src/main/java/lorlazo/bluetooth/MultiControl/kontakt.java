@@ -64,8 +64,8 @@ public class kontakt extends Fragment {
                 new ViewModelFactory(new setup_values())
         ).get(MainViewModel.class);
 
-        // Clears the headline and shows the home and back buttons while hiding the main-menu
-        // button. The other screens here use the same setup.
+        // Clears the headline and shows the home and back buttons, back as an arrow. The other
+        // screens here use the same setup.
         callback.changeHeadline("");
         callback.changeButtons(true, true, false);
     }
@@ -103,7 +103,7 @@ public class kontakt extends Fragment {
         public void bleSendCmd(int CMD);
         public void bleClearBuffer(String subject);
 
-        public void changeButtons(Boolean homeButtonVisible, Boolean backButtonVisible, Boolean mainMenuButtonVisible);
+        public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 
         public void multicontrol_home();
 

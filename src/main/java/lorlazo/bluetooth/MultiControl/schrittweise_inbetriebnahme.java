@@ -104,7 +104,7 @@ public class schrittweise_inbetriebnahme extends Fragment {
         public void bleSendCmd(int CMD);
         public void bleClearBuffer(String subject);
 
-        public void changeButtons(Boolean homeButtonVisible, Boolean backButtonVisible, Boolean mainMenuButtonVisible);
+        public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 
         public void multicontrol_home();
 

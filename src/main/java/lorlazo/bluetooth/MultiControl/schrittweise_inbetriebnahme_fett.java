@@ -155,7 +155,7 @@ public class schrittweise_inbetriebnahme_fett extends Fragment {
 
         public void bleClearBuffer(String subject);
 
-        public void changeButtons(Boolean homeButtonVisible, Boolean backButtonVisible, Boolean mainMenuButtonVisible);
+        public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 
         public void multicontrol_home();
 

@@ -240,7 +240,7 @@ public class wartung_hebe extends Fragment
         void update(Fragment fragment);
         void multicontrol_home();
         void changeHeadline(String headline);
-        void changeButtons(Boolean btn_1, Boolean btn_2, Boolean btn_3);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
     }
 
 }
