@@ -150,8 +150,7 @@ public class anlage_einrichten_fett extends Fragment {
     }
 
     public static anlage_einrichten_fett newInstance() {
-        anlage_einrichten_fett fragment = new anlage_einrichten_fett();
-        return fragment;
+        return new anlage_einrichten_fett();
     }
 
     @Override
@@ -819,13 +818,12 @@ public class anlage_einrichten_fett extends Fragment {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                         int index = Globals.lipu_enum.FETT_INSPECTION.ordinal();
-                        int val = position;
 
                         // The check against the stored value keeps the spinner's first selection
                         // callback, and re-selecting the same item, from sending anything.
-                        if (Globals.get_pref_val(index) != val) {
-                            callback.bleSendPref(index, val);
-                            Globals.set_pref_val(index, val);
+                        if (Globals.get_pref_val(index) != position) {
+                            callback.bleSendPref(index, position);
+                            Globals.set_pref_val(index, position);
                             // A changed inspection setting is always followed by RESET_WARTUNG_FA.
                             callback.bleSendCmd(Globals.lipu_enum.RESET_WARTUNG_FA.ordinal());
                         }

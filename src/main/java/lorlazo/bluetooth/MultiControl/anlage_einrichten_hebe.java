@@ -95,8 +95,7 @@ public class anlage_einrichten_hebe extends Fragment
     File dir = null;
     public static anlage_einrichten_hebe newInstance()
     {
-        anlage_einrichten_hebe fragment = new anlage_einrichten_hebe();
-        return fragment;
+        return new anlage_einrichten_hebe();
     }
 
     @Override
@@ -871,11 +870,9 @@ public class anlage_einrichten_hebe extends Fragment
                     public void onClick(DialogInterface dialog, int item) {
                         mChosenFile = mFilelist[item];
                         try {
-                            FileReader fr = null;
-                            File file = null;
-                            file = new File(dir.getAbsolutePath(), mChosenFile);
+                            File file = new File(dir.getAbsolutePath(), mChosenFile);
                             StringBuilder text = new StringBuilder();
-                            fr = new FileReader(file);
+                            FileReader fr = new FileReader(file);
                             try (BufferedReader br = new BufferedReader(fr)) {
                                 String line;
                                 // readLine strips line ends, so the "[id=value]" entries written by

@@ -52,8 +52,7 @@ public class ansteuerung_komponenten_hebe extends Fragment {
     }
 
     public static ansteuerung_komponenten_hebe newInstance() {
-        ansteuerung_komponenten_hebe fragment = new ansteuerung_komponenten_hebe();
-        return fragment;
+        return new ansteuerung_komponenten_hebe();
     }
 
     @Override

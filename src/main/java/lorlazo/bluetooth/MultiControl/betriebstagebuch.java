@@ -33,8 +33,7 @@ public class betriebstagebuch extends Fragment {
     }
 
     public static betriebstagebuch newInstance() {
-        betriebstagebuch fragment = new betriebstagebuch();
-        return fragment;
+        return new betriebstagebuch();
     }
 
     @Override
