@@ -1136,9 +1136,9 @@ public class anlage_einrichten_hebe extends Fragment
     public interface Interface
     {
         public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
-        public void changeHeadline(String device_name);
+        public void changeHeadline(String headline);
         public void disconnect();
-        public void update(Fragment self);
+        public void update(Fragment fragment);
         public void multicontrol_home();
         public void bleSendPref(int id, int value);
         public void bleSendCmd(int id);

@@ -468,7 +468,7 @@ public class ansteuerung_komponenten_fett extends Fragment {
 
 		void bleSendCmd(int cmd);
 
-		void bleClearBuffer(String Command);
+		void bleClearBuffer(String subject);
 
 		void multicontrol_home();
 

@@ -174,9 +174,9 @@ public class schrittweise_inbetriebnahme_hebe extends Fragment
     /**
      * Must be called before the view is created, because onViewCreated uses the callback.
      */
-    public void setCallback(Interface callbackMessage)
+    public void setCallback(Interface callback)
     {
-        this.callback = callbackMessage;
+        this.callback = callback;
     }
 
     @Override

@@ -111,9 +111,9 @@ public class wartung extends Fragment
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, wartung_fett.newInstance(), "wartung_fett").addToBackStack("wartung_fett").commit();
     }
 
-    public void setCallback(Interface callbackMessage)
+    public void setCallback(Interface callback)
     {
-        this.callback = callbackMessage;
+        this.callback = callback;
     }
 
     @Override

@@ -193,9 +193,9 @@ public class wartung_fett extends Fragment
     /**
      * Must be called before the view is created, since onViewCreated uses the callback.
      */
-    public void setCallback(Interface callbackMessage)
+    public void setCallback(Interface callback)
     {
-        this.callback = callbackMessage;
+        this.callback = callback;
     }
 
     @Override

@@ -203,9 +203,9 @@ public class wartung_hebe extends Fragment
     /**
      * Must be called before the view is created, because onViewCreated dereferences the callback.
      */
-    public void setCallback(Interface callbackMessage)
+    public void setCallback(Interface callback)
     {
-        this.callback = callbackMessage;
+        this.callback = callback;
     }
 
     @Override
