@@ -829,12 +829,12 @@ public class anlage_einrichten_hebe extends Fragment
         et_grundlast_aus.setHint(hint);
         hint = get_pref_min(HEBE_PLP_START.ordinal()) + "-" + get_pref_val(ALL_SEN420mA.ordinal());
         et_spitzenlast_ein.setHint(hint);
-        int temp1 = get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE;
-        int temp2 = get_pref_val(HEBE_PLP_START.ordinal()) - HYSTERESE;
+        int low = get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE;
+        int high = get_pref_val(HEBE_PLP_START.ordinal()) - HYSTERESE;
         // With HEBE_PLP_START below HYSTERESE the range would go negative, so "0-0" is shown
-        // instead. For example, a start of 2 gives temp2 = -1 and the hint "0-0".
-        if(temp2 < 0) temp1 = temp2 = 0;
-        hint = temp1 + "-" + temp2;
+        // instead. For example, a start of 2 gives high = -1 and the hint "0-0".
+        if(high < 0) low = high = 0;
+        hint = low + "-" + high;
         et_spitzenlast_aus.setHint(hint);
         hint = get_pref_min(HEBE_HIGHWATER.ordinal()) + "-" + get_pref_val(ALL_SEN420mA.ordinal());
         et_hochwasser.setHint(hint);
