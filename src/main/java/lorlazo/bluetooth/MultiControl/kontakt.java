@@ -86,9 +86,9 @@ public class kontakt extends Fragment {
      * parameter instead of in the URI path.
      */
     public void email() {
-        Intent dial = new Intent(Intent.ACTION_VIEW);
-        dial.setData(Uri.parse("mailto:?subject=&body=&to=" + "service@support.example"));
-        startActivity(dial);
+        Intent mail = new Intent(Intent.ACTION_VIEW);
+        mail.setData(Uri.parse("mailto:?subject=&body=&to=" + "service@support.example"));
+        startActivity(mail);
     }
 
     public void setCallback(kontakt.Interface callback) {
