@@ -9,13 +9,13 @@ public class InputFilter_AllChars implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        String numberChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!#$%&()-@_{}";
+        String allowedChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!#$%&()-@_{}";
 
-        // Every inserted character must be in numberChars, so "BA" passes while lowercase fails.
+        // Every inserted character must be in allowedChars, so "BA" passes while lowercase fails.
         // The limit counts the text as it will read after the insertion.
         boolean allowed = true;
         for (int i = start; i < end; i++) {
-            if (numberChars.indexOf(source.charAt(i)) < 0) allowed = false;
+            if (allowedChars.indexOf(source.charAt(i)) < 0) allowed = false;
         }
         if (allowed && (dest.length() - (dend - dstart) + (end - start)) <= 18) {
             return null;

@@ -10,8 +10,8 @@ import android.text.Spanned;
 public class InputFilter_Numbers implements InputFilter {
     private int maxChars;
 
-    InputFilter_Numbers(int maxNumber){
-        maxChars = maxNumber;
+    InputFilter_Numbers(int maxChars){
+        this.maxChars = maxChars;
     }
 
     @Override
