@@ -128,13 +128,13 @@ public class Haupt_Menu extends Fragment {
 
         // Back on the main menu disconnects instead of popping the back stack. It is tied to the
         // view lifecycle, so it is dropped when the view is destroyed.
-        OnBackPressedCallback callback1 = new OnBackPressedCallback(true) {
+        OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 callback.disconnect();
             }
         };
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback1);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
     }
 
     /**
