@@ -43,7 +43,7 @@ public class ansteuerung_komponenten_hebe extends Fragment {
 
     private int Sec;
     private int mSec;
-    private int run_counter=0;;
+    private int run_counter=0;
     private boolean finish_loop=false;
     private AlertDialog dialog;
 
