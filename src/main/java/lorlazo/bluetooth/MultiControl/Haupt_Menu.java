@@ -351,7 +351,7 @@ public class Haupt_Menu extends Fragment {
 
         void update(Fragment fragment);
 
-        void changeHeadline(String str);
+        void changeHeadline(String headline);
 
         /**
          * Mode names used in this class are errors, changes, commissioning, maintenance and

@@ -239,17 +239,17 @@ public class anlage_einrichten_gesamt extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 try {
-                    final String str = et_sen420.getText().toString();
+                    final String edit_string = et_sen420.getText().toString();
                     if (hasFocus) {
-                        valueBuffer = str;
+                        valueBuffer = edit_string;
                         et_sen420.setText("");
                         callback.showKeyboard(getContext(), v);
                     }
-                    if (!hasFocus && !valueBuffer.equals(str)) {
-                        if (!str.equals("")) {
+                    if (!hasFocus && !valueBuffer.equals(edit_string)) {
+                        if (!edit_string.equals("")) {
                             // A parse failure jumps to the catch below, which logs it and leaves
                             // the typed text in the field.
-                            int new_value = Integer.parseInt(str);
+                            int new_value = Integer.parseInt(edit_string);
                             if (new_value >= Globals.get_pref_min(Globals.lipu_enum.ALL_SEN420mA.ordinal()) && new_value <= Globals.get_pref_max(Globals.lipu_enum.ALL_SEN420mA.ordinal())) {
                                 callback.bleSendPref(Globals.lipu_enum.ALL_SEN420mA.ordinal(), new_value);
                                 Globals.set_pref_val(Globals.lipu_enum.ALL_SEN420mA.ordinal(), new_value);
@@ -260,8 +260,8 @@ public class anlage_einrichten_gesamt extends Fragment {
                             et_sen420.setText(valueBuffer);
                         }
                     }
-                } catch (Exception c) {
-                    Log.e(MainActivity.LOGError, "et_sen420 focus_listener: " + c.toString());
+                } catch (Exception e) {
+                    Log.e(MainActivity.LOGError, "et_sen420 focus_listener: " + e.toString());
                 }
             }
         });
