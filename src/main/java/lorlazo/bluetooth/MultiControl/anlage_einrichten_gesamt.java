@@ -1,6 +1,5 @@
 package lorlazo.bluetooth.MultiControl;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -240,17 +239,17 @@ public class anlage_einrichten_gesamt extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 try {
-                    final String str = et_sen420.getText().toString();
+                    final String edit_string = et_sen420.getText().toString();
                     if (hasFocus) {
-                        valueBuffer = str;
+                        valueBuffer = edit_string;
                         et_sen420.setText("");
                         callback.showKeyboard(getContext(), v);
                     }
-                    if (!hasFocus && !valueBuffer.equals(str)) {
-                        if (!str.equals("")) {
+                    if (!hasFocus && !valueBuffer.equals(edit_string)) {
+                        if (!edit_string.equals("")) {
                             // A parse failure jumps to the catch below, which logs it and leaves
                             // the typed text in the field.
-                            int new_value = Integer.parseInt(str);
+                            int new_value = Integer.parseInt(edit_string);
                             if (new_value >= Globals.get_pref_min(Globals.lipu_enum.ALL_SEN420mA.ordinal()) && new_value <= Globals.get_pref_max(Globals.lipu_enum.ALL_SEN420mA.ordinal())) {
                                 callback.bleSendPref(Globals.lipu_enum.ALL_SEN420mA.ordinal(), new_value);
                                 Globals.set_pref_val(Globals.lipu_enum.ALL_SEN420mA.ordinal(), new_value);
@@ -261,8 +260,8 @@ public class anlage_einrichten_gesamt extends Fragment {
                             et_sen420.setText(valueBuffer);
                         }
                     }
-                } catch (Exception c) {
-                    Log.e(MainActivity.LOGError, "et_sen420 focus_listener: " + c.toString());
+                } catch (Exception e) {
+                    Log.e(MainActivity.LOGError, "et_sen420 focus_listener: " + e.toString());
                 }
             }
         });
@@ -399,7 +398,7 @@ public class anlage_einrichten_gesamt extends Fragment {
 
             // The suggested file name is the connected device's name. With no device set, this
             // throws, the outer catch prints it, and no dialog is shown.
-            input.setText(((BluetoothDevice) mViewModel.getDevice().getValue()).getName());
+            input.setText(mViewModel.getDevice().getValue().getName());
             input.setTextColor(Color.BLACK);
             // start from an empty buffer so repeated saves don't duplicate entries
             datastring.setLength(0);
@@ -566,7 +565,7 @@ public class anlage_einrichten_gesamt extends Fragment {
         void bleSendCmd(int cmd);
         void bleSendPref(int pref, int value);
         void update(Fragment f);
-        void changeButtons(Boolean left, Boolean middle, Boolean right);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         void changeHeadline(String s);
         void showKeyboard(Context context, View v);
         void hideKeyboard(Context context, View v);

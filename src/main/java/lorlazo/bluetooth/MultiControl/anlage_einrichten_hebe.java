@@ -1,6 +1,5 @@
 package lorlazo.bluetooth.MultiControl;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -96,28 +95,27 @@ public class anlage_einrichten_hebe extends Fragment
     File dir = null;
     public static anlage_einrichten_hebe newInstance()
     {
-        anlage_einrichten_hebe fragment = new anlage_einrichten_hebe();
-        return fragment;
+        return new anlage_einrichten_hebe();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_multicontrol_anlage_einrichten_hebe, container, false);
-        et_grundlast_ein = (EditText)view.findViewById(R.id.grundlast_ein_edit);
-        et_grundlast_aus = (EditText)view.findViewById(R.id.grundlast_aus_edit);
-        et_spitzenlast_ein = (EditText)view.findViewById(R.id.spitzenlast_ein_edit);
-        et_spitzenlast_aus = (EditText)view.findViewById(R.id.spitzenlast_aus_edit);
-        et_hochwasser = (EditText)view.findViewById(R.id.hebe_hochwasser_edit);
-        et_laufzeitwechsel = (EditText)view.findViewById(R.id.laufzeitwechsel_edit);
-        et_laufzeitmax = (EditText)view.findViewById(R.id.laufzeitmax_edit);
-        et_nachlauf = (EditText)view.findViewById(R.id.hebe_nachlauf_edit);
-        et_max_P1 = (EditText)view.findViewById(R.id.hebe_maxP1_edit);
-        et_max_P2 = (EditText)view.findViewById(R.id.hebe_maxP2_edit);
-        sp_inspection = (Spinner)view.findViewById(R.id.hebe_inspektion_spinner);
-        sc_einschaltung = (SwitchCompat)view.findViewById(R.id.einschaltung_switch);
-        sc_pumpenwechsel = (SwitchCompat)view.findViewById(R.id.pumpenwechsel_switch);
-        cl = (ConstraintLayout)view.findViewById(R.id.hebe_ansteuern_constrain_scroll);
+        et_grundlast_ein = view.findViewById(R.id.grundlast_ein_edit);
+        et_grundlast_aus = view.findViewById(R.id.grundlast_aus_edit);
+        et_spitzenlast_ein = view.findViewById(R.id.spitzenlast_ein_edit);
+        et_spitzenlast_aus = view.findViewById(R.id.spitzenlast_aus_edit);
+        et_hochwasser = view.findViewById(R.id.hebe_hochwasser_edit);
+        et_laufzeitwechsel = view.findViewById(R.id.laufzeitwechsel_edit);
+        et_laufzeitmax = view.findViewById(R.id.laufzeitmax_edit);
+        et_nachlauf = view.findViewById(R.id.hebe_nachlauf_edit);
+        et_max_P1 = view.findViewById(R.id.hebe_maxP1_edit);
+        et_max_P2 = view.findViewById(R.id.hebe_maxP2_edit);
+        sp_inspection = view.findViewById(R.id.hebe_inspektion_spinner);
+        sc_einschaltung = view.findViewById(R.id.einschaltung_switch);
+        sc_pumpenwechsel = view.findViewById(R.id.pumpenwechsel_switch);
+        cl = view.findViewById(R.id.hebe_ansteuern_constrain_scroll);
         btn_save = view.findViewById(R.id.btn_hebe_daten_smarphone_sichern);
         btn_load = view.findViewById(R.id.btn_hebe_daten_smartphone_laden);
         btn_send = view.findViewById(R.id.btn_hebe_daten_senden);
@@ -179,12 +177,12 @@ public class anlage_einrichten_hebe extends Fragment
             public void onFocusChange(View v, boolean hasFocus) {
                 try
                 {
-                    String hintstring = String.valueOf(et_grundlast_ein.getText());
+                    String edit_string = String.valueOf(et_grundlast_ein.getText());
                     // Gaining focus empties the field, so the user types a fresh value while the
                     // accepted range shows as the hint. The old text is kept in valueBuffer.
                     if (hasFocus)
                     {
-                        valueBuffer = hintstring;
+                        valueBuffer = edit_string;
                         et_grundlast_ein.setText("");
                         callback.showKeyboard(getContext(), v);
                     }
@@ -192,22 +190,22 @@ public class anlage_einrichten_hebe extends Fragment
                     {
                         // Retyping the same text sends nothing. Leaving the field empty reaches
                         // the restore branch below, unless it was already empty when focused.
-                        if(!valueBuffer.equals(hintstring))
+                        if(!valueBuffer.equals(edit_string))
                         {
-                            if (!hintstring.equals(""))
+                            if (!edit_string.equals(""))
                             {
-                                int temp = Integer.parseInt(hintstring);
+                                int val = Integer.parseInt(edit_string);
                                 // Accepted only inside the pref's own min/max, not above
                                 // ALL_SEN420mA, and at least HYSTERESE above HEBE_BLP_STOP. With
                                 // ALL_SEN420mA at 100 and HEBE_BLP_STOP at 20, only 23 to 100
                                 // pass.
-                                if (temp >= get_pref_min(HEBE_BLP_START.ordinal()) && temp <= get_pref_max(HEBE_BLP_START.ordinal()) &&
-                                        temp <= get_pref_val(ALL_SEN420mA.ordinal()) && (temp >= get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE))
+                                if (val >= get_pref_min(HEBE_BLP_START.ordinal()) && val <= get_pref_max(HEBE_BLP_START.ordinal()) &&
+                                        val <= get_pref_val(ALL_SEN420mA.ordinal()) && (val >= get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE))
                                 {
                                     // setHints must run after set_pref_val because it reads the
                                     // stored values to rebuild the ranges of the dependent fields.
-                                    callback.bleSendPref(HEBE_BLP_START.ordinal(), temp);
-                                    set_pref_val(HEBE_BLP_START.ordinal(), temp);
+                                    callback.bleSendPref(HEBE_BLP_START.ordinal(), val);
+                                    set_pref_val(HEBE_BLP_START.ordinal(), val);
                                     setHints();
                                 }
                                 else
@@ -247,27 +245,27 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_grundlast_aus.getText());
+                String edit_string = String.valueOf(et_grundlast_aus.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_grundlast_aus.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
+                            int val = Integer.parseInt(edit_string);
                             // Mirror of the start check: the stop must be at most HEBE_BLP_START -
                             // HYSTERESE. With HEBE_BLP_START at 50, values up to 47 pass.
-                            if (temp >= get_pref_min(HEBE_BLP_STOP.ordinal()) && temp <= get_pref_max(HEBE_BLP_STOP.ordinal()) &&
-                                    temp <= get_pref_val(ALL_SEN420mA.ordinal()) && (temp <= get_pref_val(HEBE_BLP_START.ordinal()) - HYSTERESE))
+                            if (val >= get_pref_min(HEBE_BLP_STOP.ordinal()) && val <= get_pref_max(HEBE_BLP_STOP.ordinal()) &&
+                                    val <= get_pref_val(ALL_SEN420mA.ordinal()) && (val <= get_pref_val(HEBE_BLP_START.ordinal()) - HYSTERESE))
                             {
-                                callback.bleSendPref(HEBE_BLP_STOP.ordinal(), temp);
-                                set_pref_val(HEBE_BLP_STOP.ordinal(), temp);
+                                callback.bleSendPref(HEBE_BLP_STOP.ordinal(), val);
+                                set_pref_val(HEBE_BLP_STOP.ordinal(), val);
                                 setHints();
                             }
                             else
@@ -303,31 +301,31 @@ public class anlage_einrichten_hebe extends Fragment
             @Override
             public void onFocusChange(View v, boolean hasFocus)
             {
-                String hintstring = String.valueOf(et_spitzenlast_ein.getText());
+                String edit_string = String.valueOf(et_spitzenlast_ein.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_spitzenlast_ein.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
-                            if (temp >= get_pref_min(HEBE_PLP_START.ordinal()) && temp <= get_pref_max(HEBE_PLP_START.ordinal()) &&
-                                    temp <= get_pref_val(ALL_SEN420mA.ordinal()))
+                            int val = Integer.parseInt(edit_string);
+                            if (val >= get_pref_min(HEBE_PLP_START.ordinal()) && val <= get_pref_max(HEBE_PLP_START.ordinal()) &&
+                                    val <= get_pref_val(ALL_SEN420mA.ordinal()))
                             {
                                 // A start below HYSTERESE leaves no room for HEBE_PLP_STOP, since
                                 // start - 3 would be negative, so the stop field stops taking
                                 // focus. setFocusableInTouchMode(true) also makes the field
                                 // focusable again.
-                                if(temp < HYSTERESE) et_spitzenlast_aus.setFocusable(false);
+                                if(val < HYSTERESE) et_spitzenlast_aus.setFocusable(false);
                                 else et_spitzenlast_aus.setFocusableInTouchMode(true);
-                                callback.bleSendPref(HEBE_PLP_START.ordinal(), temp);
-                                set_pref_val(HEBE_PLP_START.ordinal(), temp);
+                                callback.bleSendPref(HEBE_PLP_START.ordinal(), val);
+                                set_pref_val(HEBE_PLP_START.ordinal(), val);
                                 setHints();
                             }
                             else
@@ -365,29 +363,29 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_spitzenlast_aus.getText());
+                String edit_string = String.valueOf(et_spitzenlast_aus.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_spitzenlast_aus.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
+                            int val = Integer.parseInt(edit_string);
                             // Must sit between both neighbours: at least HEBE_BLP_STOP + HYSTERESE
                             // and at most HEBE_PLP_START - HYSTERESE. With 20 and 60, values 23 to
                             // 57 pass.
-                            if (temp >= get_pref_min(HEBE_PLP_STOP.ordinal()) && temp <= get_pref_max(HEBE_PLP_STOP.ordinal()) &&
-                                    temp <= get_pref_val(ALL_SEN420mA.ordinal()) && (temp >= get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE) &&
-                                    (temp <= get_pref_val(HEBE_PLP_START.ordinal()) - HYSTERESE))
+                            if (val >= get_pref_min(HEBE_PLP_STOP.ordinal()) && val <= get_pref_max(HEBE_PLP_STOP.ordinal()) &&
+                                    val <= get_pref_val(ALL_SEN420mA.ordinal()) && (val >= get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE) &&
+                                    (val <= get_pref_val(HEBE_PLP_START.ordinal()) - HYSTERESE))
                             {
-                                callback.bleSendPref(HEBE_PLP_STOP.ordinal(), temp);
-                                set_pref_val(HEBE_PLP_STOP.ordinal(), temp);
+                                callback.bleSendPref(HEBE_PLP_STOP.ordinal(), val);
+                                set_pref_val(HEBE_PLP_STOP.ordinal(), val);
                                 setHints();
                             }
                             else
@@ -422,25 +420,25 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_hochwasser.getText());
+                String edit_string = String.valueOf(et_hochwasser.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_hochwasser.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
-                            if (temp >= get_pref_min(HEBE_HIGHWATER.ordinal()) && temp <= get_pref_max(HEBE_HIGHWATER.ordinal()) &&
-                                    temp <= get_pref_val(ALL_SEN420mA.ordinal()))
+                            int val = Integer.parseInt(edit_string);
+                            if (val >= get_pref_min(HEBE_HIGHWATER.ordinal()) && val <= get_pref_max(HEBE_HIGHWATER.ordinal()) &&
+                                    val <= get_pref_val(ALL_SEN420mA.ordinal()))
                             {
-                                callback.bleSendPref(HEBE_HIGHWATER.ordinal(), temp);
-                                set_pref_val(HEBE_HIGHWATER.ordinal(), temp);
+                                callback.bleSendPref(HEBE_HIGHWATER.ordinal(), val);
+                                set_pref_val(HEBE_HIGHWATER.ordinal(), val);
                                 setHints();
                             }
                             else
@@ -476,27 +474,27 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_laufzeitwechsel.getText());
+                String edit_string = String.valueOf(et_laufzeitwechsel.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_laufzeitwechsel.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
+                            int val = Integer.parseInt(edit_string);
                             // Bounded by the stored HEBE_RUNTIME_MAX when it is positive, as shown
                             // in the hint, as well as by the pref's own range.
-                            if (temp >= get_pref_min(HEBE_RUNTIME_CHANGE.ordinal()) && temp <= get_pref_max(HEBE_RUNTIME_CHANGE.ordinal()) &&
-                                    (get_pref_val(HEBE_RUNTIME_MAX.ordinal()) <= 0 || temp <= get_pref_val(HEBE_RUNTIME_MAX.ordinal())))
+                            if (val >= get_pref_min(HEBE_RUNTIME_CHANGE.ordinal()) && val <= get_pref_max(HEBE_RUNTIME_CHANGE.ordinal()) &&
+                                    (get_pref_val(HEBE_RUNTIME_MAX.ordinal()) <= 0 || val <= get_pref_val(HEBE_RUNTIME_MAX.ordinal())))
                             {
-                                callback.bleSendPref(HEBE_RUNTIME_CHANGE.ordinal(), temp);
-                                set_pref_val(HEBE_RUNTIME_CHANGE.ordinal(), temp);
+                                callback.bleSendPref(HEBE_RUNTIME_CHANGE.ordinal(), val);
+                                set_pref_val(HEBE_RUNTIME_CHANGE.ordinal(), val);
                                 setHints();
                             }
                             else
@@ -531,24 +529,24 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_laufzeitmax.getText());
+                String edit_string = String.valueOf(et_laufzeitmax.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_laufzeitmax.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
-                            if (temp >= get_pref_min(HEBE_RUNTIME_MAX.ordinal()) && temp <= get_pref_max(HEBE_RUNTIME_MAX.ordinal()))
+                            int val = Integer.parseInt(edit_string);
+                            if (val >= get_pref_min(HEBE_RUNTIME_MAX.ordinal()) && val <= get_pref_max(HEBE_RUNTIME_MAX.ordinal()))
                             {
-                                callback.bleSendPref(HEBE_RUNTIME_MAX.ordinal(), temp);
-                                set_pref_val(HEBE_RUNTIME_MAX.ordinal(), temp);
+                                callback.bleSendPref(HEBE_RUNTIME_MAX.ordinal(), val);
+                                set_pref_val(HEBE_RUNTIME_MAX.ordinal(), val);
                                 // setHints refreshes the et_laufzeitwechsel hint, whose upper
                                 // bound can be this value.
                                 setHints();
@@ -586,25 +584,25 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_nachlauf.getText());
+                String edit_string = String.valueOf(et_nachlauf.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_nachlauf.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals(""))
+                        if (!edit_string.equals(""))
                         {
-                            int temp = Integer.parseInt(hintstring);
-                            if (temp >= get_pref_min(HEBE_STOP_DELAY.ordinal()) && temp <= get_pref_max(HEBE_STOP_DELAY.ordinal()))
+                            int val = Integer.parseInt(edit_string);
+                            if (val >= get_pref_min(HEBE_STOP_DELAY.ordinal()) && val <= get_pref_max(HEBE_STOP_DELAY.ordinal()))
                             {
                                 // No setHints here, because no hint reads HEBE_STOP_DELAY.
-                                callback.bleSendPref(HEBE_STOP_DELAY.ordinal(), temp);
-                                set_pref_val(HEBE_STOP_DELAY.ordinal(), temp);
+                                callback.bleSendPref(HEBE_STOP_DELAY.ordinal(), val);
+                                set_pref_val(HEBE_STOP_DELAY.ordinal(), val);
                             }
                             else
                             {
@@ -639,30 +637,30 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_max_P1.getText());
+                String edit_string = String.valueOf(et_max_P1.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_max_P1.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
                         // Entries shorter than three characters are rejected before conversion,
                         // and the previous text is restored.
-                        if (!hintstring.equals("") && (hintstring.length() >= 3))
+                        if (!edit_string.equals("") && (edit_string.length() >= 3))
                         {
                             // Converted with Globals.current_str2int. The field and its hint are
                             // written with Globals.current_int2str, the matching direction.
-                            int temp = Globals.current_str2int(hintstring);
-                            if (temp >= get_pref_min(HEBE_MAX_CURRENT_P1.ordinal()) && temp <= get_pref_max(HEBE_MAX_CURRENT_P1.ordinal()))
+                            int val = Globals.current_str2int(edit_string);
+                            if (val >= get_pref_min(HEBE_MAX_CURRENT_P1.ordinal()) && val <= get_pref_max(HEBE_MAX_CURRENT_P1.ordinal()))
                             {
-                                callback.bleSendPref(HEBE_MAX_CURRENT_P1.ordinal(), temp);
+                                callback.bleSendPref(HEBE_MAX_CURRENT_P1.ordinal(), val);
                                 // No setHints here, because the P1 and P2 hints use only the pref
                                 // min and max.
-                                set_pref_val(HEBE_MAX_CURRENT_P1.ordinal(), temp);
+                                set_pref_val(HEBE_MAX_CURRENT_P1.ordinal(), val);
                             }
                             else
                             {
@@ -696,24 +694,24 @@ public class anlage_einrichten_hebe extends Fragment
         {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String hintstring = String.valueOf(et_max_P2.getText());
+                String edit_string = String.valueOf(et_max_P2.getText());
                 if (hasFocus)
                 {
-                    valueBuffer = hintstring;
+                    valueBuffer = edit_string;
                     et_max_P2.setText("");
                     callback.showKeyboard(getContext(), v);
                 }
                 if(!hasFocus)
                 {
-                    if(!valueBuffer.equals(hintstring))
+                    if(!valueBuffer.equals(edit_string))
                     {
-                        if (!hintstring.equals("") && (hintstring.length() >= 3))
+                        if (!edit_string.equals("") && (edit_string.length() >= 3))
                         {
-                            int temp = Globals.current_str2int(hintstring);
-                            if (temp >= get_pref_min(HEBE_MAX_CURRENT_P2.ordinal()) && temp <= get_pref_max(HEBE_MAX_CURRENT_P2.ordinal()))
+                            int val = Globals.current_str2int(edit_string);
+                            if (val >= get_pref_min(HEBE_MAX_CURRENT_P2.ordinal()) && val <= get_pref_max(HEBE_MAX_CURRENT_P2.ordinal()))
                             {
-                                callback.bleSendPref(HEBE_MAX_CURRENT_P2.ordinal(), temp);
-                                set_pref_val(HEBE_MAX_CURRENT_P2.ordinal(), temp);
+                                callback.bleSendPref(HEBE_MAX_CURRENT_P2.ordinal(), val);
+                                set_pref_val(HEBE_MAX_CURRENT_P2.ordinal(), val);
                             }
                             else
                             {
@@ -831,12 +829,12 @@ public class anlage_einrichten_hebe extends Fragment
         et_grundlast_aus.setHint(hint);
         hint = get_pref_min(HEBE_PLP_START.ordinal()) + "-" + get_pref_val(ALL_SEN420mA.ordinal());
         et_spitzenlast_ein.setHint(hint);
-        int temp1 = get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE;
-        int temp2 = get_pref_val(HEBE_PLP_START.ordinal()) - HYSTERESE;
+        int low = get_pref_val(HEBE_BLP_STOP.ordinal()) + HYSTERESE;
+        int high = get_pref_val(HEBE_PLP_START.ordinal()) - HYSTERESE;
         // With HEBE_PLP_START below HYSTERESE the range would go negative, so "0-0" is shown
-        // instead. For example, a start of 2 gives temp2 = -1 and the hint "0-0".
-        if(temp2 < 0) temp1 = temp2 = 0;
-        hint = temp1 + "-" + temp2;
+        // instead. For example, a start of 2 gives high = -1 and the hint "0-0".
+        if(high < 0) low = high = 0;
+        hint = low + "-" + high;
         et_spitzenlast_aus.setHint(hint);
         hint = get_pref_min(HEBE_HIGHWATER.ordinal()) + "-" + get_pref_val(ALL_SEN420mA.ordinal());
         et_hochwasser.setHint(hint);
@@ -872,11 +870,9 @@ public class anlage_einrichten_hebe extends Fragment
                     public void onClick(DialogInterface dialog, int item) {
                         mChosenFile = mFilelist[item];
                         try {
-                            FileReader fr = null;
-                            File file = null;
-                            file = new File(dir.getAbsolutePath(), mChosenFile);
+                            File file = new File(dir.getAbsolutePath(), mChosenFile);
                             StringBuilder text = new StringBuilder();
-                            fr = new FileReader(file);
+                            FileReader fr = new FileReader(file);
                             try (BufferedReader br = new BufferedReader(fr)) {
                                 String line;
                                 // readLine strips line ends, so the "[id=value]" entries written by
@@ -934,7 +930,7 @@ public class anlage_einrichten_hebe extends Fragment
             // The default file name is the name of the device held in the view model. If no device
             // is set, this line throws, and the outer catch ends the method without showing the
             // dialog.
-            input.setText(((BluetoothDevice) mViewModel.getDevice().getValue()).getName());
+            input.setText(mViewModel.getDevice().getValue().getName());
             input.setTextColor(Color.BLACK);
             // start from an empty buffer so repeated saves don't duplicate the data
             datastring.setLength(0);
@@ -1139,10 +1135,10 @@ public class anlage_einrichten_hebe extends Fragment
      */
     public interface Interface
     {
-        public void changeButtons(Boolean hasMore, Boolean hasList, Boolean hasInterrupt);
-        public void changeHeadline(String device_name);
+        public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
+        public void changeHeadline(String headline);
         public void disconnect();
-        public void update(Fragment self);
+        public void update(Fragment fragment);
         public void multicontrol_home();
         public void bleSendPref(int id, int value);
         public void bleSendCmd(int id);

@@ -33,8 +33,7 @@ public class betriebstagebuch extends Fragment {
     }
 
     public static betriebstagebuch newInstance() {
-        betriebstagebuch fragment = new betriebstagebuch();
-        return fragment;
+        return new betriebstagebuch();
     }
 
     @Override
@@ -91,7 +90,7 @@ public class betriebstagebuch extends Fragment {
         void multicontrol_home();
         void disconnect();
         void changeHeadline(String HeadLine);
-        void changeButtons(Boolean back, Boolean ble, Boolean recipe);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         void bleSendCmd(int cmd);
         String bleGetBuffer(String option);
     }

@@ -39,8 +39,8 @@ public class kontakt extends Fragment {
     ) {
         View view = inflater.inflate(R.layout.fragment_multicontrol_kontakt, container, false);
 
-        btn_phone = (Button) view.findViewById(R.id.btn_kontakt_telefon);
-        btn_mail = (Button) view.findViewById(R.id.btn_kontakt_email);
+        btn_phone = view.findViewById(R.id.btn_kontakt_telefon);
+        btn_mail = view.findViewById(R.id.btn_kontakt_email);
 
         View.OnClickListener btnClickListener = view1 -> {
             if (view1 == btn_phone) {
@@ -64,8 +64,8 @@ public class kontakt extends Fragment {
                 new ViewModelFactory(new setup_values())
         ).get(MainViewModel.class);
 
-        // Clears the headline and shows the home and back buttons while hiding the main-menu
-        // button. The other screens here use the same setup.
+        // Clears the headline and shows the home and back buttons, back as an arrow. The other
+        // screens here use the same setup.
         callback.changeHeadline("");
         callback.changeButtons(true, true, false);
     }
@@ -86,9 +86,9 @@ public class kontakt extends Fragment {
      * parameter instead of in the URI path.
      */
     public void email() {
-        Intent dial = new Intent(Intent.ACTION_VIEW);
-        dial.setData(Uri.parse("mailto:?subject=&body=&to=" + "service@support.example"));
-        startActivity(dial);
+        Intent mail = new Intent(Intent.ACTION_VIEW);
+        mail.setData(Uri.parse("mailto:?subject=&body=&to=" + "service@support.example"));
+        startActivity(mail);
     }
 
     public void setCallback(kontakt.Interface callback) {
@@ -103,7 +103,7 @@ public class kontakt extends Fragment {
         public void bleSendCmd(int CMD);
         public void bleClearBuffer(String subject);
 
-        public void changeButtons(Boolean homeButtonVisible, Boolean backButtonVisible, Boolean mainMenuButtonVisible);
+        public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 
         public void multicontrol_home();
 

@@ -174,9 +174,9 @@ public class schrittweise_inbetriebnahme_hebe extends Fragment
     /**
      * Must be called before the view is created, because onViewCreated uses the callback.
      */
-    public void setCallback(Interface callbackMessage)
+    public void setCallback(Interface callback)
     {
-        this.callback = callbackMessage;
+        this.callback = callback;
     }
 
     @Override
@@ -212,7 +212,7 @@ public class schrittweise_inbetriebnahme_hebe extends Fragment
         void update(Fragment fragment);
         void multicontrol_home();
         void changeHeadline(String headline);
-        void changeButtons(Boolean btn_1, Boolean btn_2, Boolean btn_3);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
     }
 
 }

@@ -111,9 +111,9 @@ public class wartung extends Fragment
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, wartung_fett.newInstance(), "wartung_fett").addToBackStack("wartung_fett").commit();
     }
 
-    public void setCallback(Interface callbackMessage)
+    public void setCallback(Interface callback)
     {
-        this.callback = callbackMessage;
+        this.callback = callback;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class wartung extends Fragment
         void update(Fragment fragment);
         void multicontrol_home();
         void changeHeadline(String headline);
-        void changeButtons(Boolean btn_1, Boolean btn_2, Boolean btn_3);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
     }
 
 

@@ -193,9 +193,9 @@ public class wartung_fett extends Fragment
     /**
      * Must be called before the view is created, since onViewCreated uses the callback.
      */
-    public void setCallback(Interface callbackMessage)
+    public void setCallback(Interface callback)
     {
-        this.callback = callbackMessage;
+        this.callback = callback;
     }
 
     @Override
@@ -230,7 +230,7 @@ public class wartung_fett extends Fragment
         void update(Fragment fragment);
         void multicontrol_home();
         void changeHeadline(String headline);
-        void changeButtons(Boolean btn_1, Boolean btn_2, Boolean btn_3);
+        void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
     }
 
 }
