@@ -734,32 +734,32 @@ public class BleService extends Service {
                     }
                 } else if (buffer_carriage_return_pos != -1 || buffer_line_feed_pos != -1) {
                     Log.d(MainActivity.LOGTAG, "react_on_received: " + received_data_buffer);
-                    // The frame's text is appended to the buffer chosen by SD_READ_MODE 1 to 5, with
+                    // The frame's text is appended to the buffer chosen by SD_READ_MODE, with
                     // every '[' and ']' removed. Any other mode appends nothing, but the frame is
                     // still cut from the received buffer below.
                     switch (Globals.SD_READ_MODE) {
-                        case 1:
+                        case Globals.SD_READ_ERRORS:
                             errors_data_buffer = errors_data_buffer + frame.substring(buffer_pos);
                             errors_data_buffer = errors_data_buffer.replaceAll(Pattern.quote("["), "");
                             errors_data_buffer = errors_data_buffer.replaceAll(Pattern.quote("]"), "");
                             break;
-                        case 2:
+                        case Globals.SD_READ_CHANGES:
                             changes_data_buffer = changes_data_buffer + frame.substring(buffer_pos);
                             changes_data_buffer = changes_data_buffer.replaceAll(Pattern.quote("["), "");
                             changes_data_buffer = changes_data_buffer.replaceAll(Pattern.quote("]"), "");
                             break;
-                        case 3:
+                        case Globals.SD_READ_COMMISSIONING:
                             commissioning_data_buffer = commissioning_data_buffer + frame.substring(buffer_pos);
                             commissioning_data_buffer = commissioning_data_buffer.replaceAll(Pattern.quote("["), "");
                             commissioning_data_buffer = commissioning_data_buffer.replaceAll(Pattern.quote("]"), "");
 
                             break;
-                        case 4:
+                        case Globals.SD_READ_MAINTENANCE:
                             maintenance_data_buffer = maintenance_data_buffer + frame.substring(buffer_pos);
                             maintenance_data_buffer = maintenance_data_buffer.replaceAll(Pattern.quote("["), "");
                             maintenance_data_buffer = maintenance_data_buffer.replaceAll(Pattern.quote("]"), "");
                             break;
-                        case 5:
+                        case Globals.SD_READ_CLEANING:
                             cleaning_data_buffer = cleaning_data_buffer + frame.substring(buffer_pos);
                             cleaning_data_buffer = cleaning_data_buffer.replaceAll(Pattern.quote("["), "");
                             cleaning_data_buffer = cleaning_data_buffer.replaceAll(Pattern.quote("]"), "");
