@@ -357,7 +357,7 @@ public class Haupt_Menu extends Fragment {
          * Mode names used in this class are errors, changes, commissioning, maintenance and
          * cleaning.
          */
-        void bleClearBuffer(String mode);
+        void bleClearBuffer(String key);
 
         void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 

@@ -468,7 +468,7 @@ public class ansteuerung_komponenten_fett extends Fragment {
 
 		void bleSendCmd(int cmd);
 
-		void bleClearBuffer(String subject);
+		void bleClearBuffer(String key);
 
 		void multicontrol_home();
 

@@ -399,7 +399,7 @@ public class ansteuerung_komponenten_hebe extends Fragment {
         void changeHeadline(String HeadLine);
         void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         void bleSendCmd(int cmd);
-        void bleClearBuffer(String option);
+        void bleClearBuffer(String key);
     }
 
 }

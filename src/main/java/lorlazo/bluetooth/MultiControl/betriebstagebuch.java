@@ -92,7 +92,7 @@ public class betriebstagebuch extends Fragment {
         void changeHeadline(String HeadLine);
         void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
         void bleSendCmd(int cmd);
-        String bleGetBuffer(String option);
+        String bleGetBuffer(String key);
     }
 
 }

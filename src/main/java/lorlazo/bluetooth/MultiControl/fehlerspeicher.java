@@ -188,8 +188,8 @@ public class fehlerspeicher extends Fragment {
         public void changeHeadline(String name);
 
         public void bleSendCmd(int CMD);
-        public String bleGetBuffer(String subject);
-        public void bleClearBuffer(String subject);
+        public String bleGetBuffer(String key);
+        public void bleClearBuffer(String key);
 
         public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 

@@ -101,7 +101,7 @@ public class kontakt extends Fragment {
         public void changeHeadline(String name);
 
         public void bleSendCmd(int CMD);
-        public void bleClearBuffer(String subject);
+        public void bleClearBuffer(String key);
 
         public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 

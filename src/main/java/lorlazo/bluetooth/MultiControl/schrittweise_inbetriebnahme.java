@@ -102,7 +102,7 @@ public class schrittweise_inbetriebnahme extends Fragment {
         public void changeHeadline(String name);
 
         public void bleSendCmd(int CMD);
-        public void bleClearBuffer(String subject);
+        public void bleClearBuffer(String key);
 
         public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 

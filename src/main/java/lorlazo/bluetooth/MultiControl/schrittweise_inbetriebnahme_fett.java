@@ -153,7 +153,7 @@ public class schrittweise_inbetriebnahme_fett extends Fragment {
 
         public void bleSendCmd(int CMD);
 
-        public void bleClearBuffer(String subject);
+        public void bleClearBuffer(String key);
 
         public void changeButtons(Boolean isHomeVisible, Boolean isBackVisible, Boolean isCheckIcon);
 

@@ -208,7 +208,7 @@ public class schrittweise_inbetriebnahme_hebe extends Fragment
     {
         void disconnect();
         void bleSendCmd(int cmd);
-        void bleClearBuffer(String Buffer);
+        void bleClearBuffer(String key);
         void update(Fragment fragment);
         void multicontrol_home();
         void changeHeadline(String headline);

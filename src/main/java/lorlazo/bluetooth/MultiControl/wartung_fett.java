@@ -226,7 +226,7 @@ public class wartung_fett extends Fragment
     {
         void disconnect();
         void bleSendCmd(int cmd);
-        void bleClearBuffer(String Buffer);
+        void bleClearBuffer(String key);
         void update(Fragment fragment);
         void multicontrol_home();
         void changeHeadline(String headline);
